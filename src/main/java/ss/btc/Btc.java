@@ -1,0 +1,7 @@
+package ss.btc;
+
+/**
+ * Holds no members.
+ */
+public class Btc {
+}

@@ -1,0 +1,8 @@
+package ss.md;
+
+/**
+ * Empty holder class; it declares no members.
+ */
+public class MdC {
+
+}
