@@ -27,6 +27,7 @@ import java.util.stream.Stream;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
+import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.lang3.SystemUtils;
 import org.apache.http.impl.client.HttpClients;
 import org.apache.logging.log4j.LogManager;
@@ -73,7 +74,7 @@ public class SsListener implements //
   public void contextInitialized(ServletContextEvent event) {
     try {
       // 初始化路径
-      AppB.webRoot = event.getServletContext().getRealPath("/");
+      AppB.webRoot = StringUtils.appendIfMissing(event.getServletContext().getRealPath("/"), File.separator);
       if (OsU.isWindows) {
         AppB.appRoot = AppC.WIN_appRoot;
       } else {
@@ -86,6 +87,7 @@ public class SsListener implements //
       AppB.editorBaseDir = AppB.appRoot + "data/editor/";
       AppB.imgBaseDir = AppB.appRoot + "data/img/";
       AppB.ulDir = AppB.appRoot + "_ul/";
+      Stream.of(AppB.appRoot + "log/", AppB.editorBaseDir, AppB.imgBaseDir, AppB.ulDir).forEach(dir -> new File(dir).mkdirs());
       // 打印错误流
       if (!AppB.inDebug) {
         // Only outside debug mode is stderr sent to a file under appRoot, so appRoot must be set

@@ -224,7 +224,7 @@ public class ExtServS extends HttpServlet {
           } else {
             if (wbid == null
                 || !WechatU.isSubWechat(
-                    WechatU.rdStableToken("https://api.weixin.qq.com/cgi-bin/stable_token"),
+                    WechatU.rdStableToken(base.SsC.WX_api+"/cgi-bin/stable_token"),
                     wbid)) {
               warnMsg = wbid == null ? "没有获取到您的微信 openid。<br>" : "您还没关注公众号。<br>";
             }

@@ -108,6 +108,13 @@ public class Serv {
       dba.close();
     }
   }
+
+  /**
+   * 首页组件的装载服务（页面名_load），由子类覆盖；缺省没有要转向的页面
+   */
+  public String load() throws Exception {
+    return null;
+  }
   
 
 }

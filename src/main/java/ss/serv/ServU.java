@@ -1,6 +1,6 @@
 package ss.serv;
 
-import com.gexin.rp.sdk.base.uitls.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 

@@ -110,7 +110,7 @@ public class RptTag extends TagSupport{
 		// that pass.
 		if (item == null){
 			//remove it
-			pageContext.removeAttribute(id, TagSupport.PAGE_SCOPE);
+			pageContext.removeAttribute(id, pageContext.PAGE_SCOPE);
 		}else{
 			pageContext.setAttribute("itemKey",id);
 			//set item as variable

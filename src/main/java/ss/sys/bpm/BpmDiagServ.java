@@ -777,7 +777,7 @@ public class BpmDiagServ extends Serv {
 			Map<String, String> map = new LinkedHashMap<>();
 			// Row keys are read in lower case ("bgmbid", "mc") though the SQL selects upper-case
 			// columns; this relies on how doSelMapListByC names keys.
-			gdba.doSelMapListByC(cmd).forEach(row -> map.put(String.valueOf(row.get("bgmbid")), row.get("mc")));
+			gdba.doSelMapListByC(cmd).forEach(row -> map.put(String.valueOf(row.get("bgmbid")), (String) row.get("mc")));
 			// 装配结果
 			result.put(CbC.MAP_optKeyVal, map);
 		} catch (Exception e) {

@@ -1,0 +1,72 @@
+package ss;
+
+import java.net.CookieManager;
+import java.net.URI;
+import java.net.URLEncoder;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.util.Map;
+import java.util.stream.Collectors;
+
+import org.eclipse.jetty.ee10.annotations.AnnotationConfiguration;
+import org.eclipse.jetty.ee10.plus.webapp.EnvConfiguration;
+import org.eclipse.jetty.ee10.plus.webapp.PlusConfiguration;
+import org.eclipse.jetty.ee10.webapp.WebAppContext;
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+
+/**
+ * Starts the webapp once per test JVM the way `mvn jetty:run` does: Jetty 12 ee10 on a loopback
+ * port, src/main/webapp with its web.xml and jetty-env.xml (JNDI DataSource), annotations from
+ * target/classes, context path "/".
+ */
+public final class WebApp {
+	private static Server server;
+	private static int port;
+
+	public static synchronized void start() throws Exception {
+		if (server != null) {
+			return;
+		}
+		server = new Server();
+		ServerConnector connector = new ServerConnector(server);
+		connector.setHost("127.0.0.1");
+		server.addConnector(connector);
+		WebAppContext context = new WebAppContext("src/main/webapp", "/");
+		context.setExtraClasspath("target/classes");
+		context.setParentLoaderPriority(true);
+		context.addConfiguration(new EnvConfiguration(), new PlusConfiguration(), new AnnotationConfiguration());
+		context.setThrowUnavailableOnStartupException(true);
+		server.setHandler(context);
+		server.start();
+		port = connector.getLocalPort();
+		Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+			try {
+				server.stop();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}));
+	}
+
+	/** A browser: keeps its session cookie. */
+	public static class Client {
+		private final HttpClient http = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
+
+		public HttpResponse<String> get(String path) throws Exception {
+			return http.send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + path)).build(),
+					HttpResponse.BodyHandlers.ofString());
+		}
+
+		public HttpResponse<String> post(String path, Map<String, String> form) throws Exception {
+			String body = form.entrySet().stream()
+					.map(e -> URLEncoder.encode(e.getKey(), StandardCharsets.UTF_8) + "=" + URLEncoder.encode(e.getValue(), StandardCharsets.UTF_8))
+					.collect(Collectors.joining("&"));
+			return http.send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + path))
+					.header("Content-Type", "application/x-www-form-urlencoded")
+					.POST(HttpRequest.BodyPublishers.ofString(body)).build(), HttpResponse.BodyHandlers.ofString());
+		}
+	}
+}

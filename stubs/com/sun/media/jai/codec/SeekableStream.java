@@ -1,0 +1,13 @@
+/*
+ * Stand-in for Java Advanced Imaging 1.1 (jai_codec, com.sun.media.jai.codec), which no registry serves.
+ * Only what ss.cms.CmsU.splitTiff calls; the work is handed on to javax.imageio.
+ */
+package com.sun.media.jai.codec;
+
+import java.io.InputStream;
+
+/**
+ * An input stream that an ImageDecoder reads from.
+ */
+public abstract class SeekableStream extends InputStream {
+}

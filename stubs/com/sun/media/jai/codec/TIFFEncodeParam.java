@@ -1,0 +1,17 @@
+/*
+ * Stand-in for Java Advanced Imaging 1.1 (jai_codec, com.sun.media.jai.codec), which no registry serves.
+ * Only what ss.cms.CmsU.splitTiff calls; the work is handed on to javax.imageio.
+ */
+package com.sun.media.jai.codec;
+
+/**
+ * TIFF encoding options. Nothing here writes TIFF, so they are accepted and not used.
+ */
+public class TIFFEncodeParam implements ImageEncodeParam {
+
+	public void setCompression(int compression) {
+	}
+
+	public void setLittleEndian(boolean littleEndian) {
+	}
+}
