@@ -1,10 +1,18 @@
-<%@ page contentType="text/html;charset=UTF-8" %>
+<%@ page contentType="text/html;charset=UTF-8" %><%@ taglib prefix="c" uri="jakarta.tags.core" %>
 <!DOCTYPE html>
 <html>
-<head><meta charset="UTF-8"><title>${sessionScope.projectUrlDesc} 登录</title></head>
+<head><meta charset="UTF-8"><title><c:out value="${sessionScope.projectUrlDesc}"/> 登录</title></head>
 <body>
-<h1>${sessionScope.projectUrlDesc}</h1>
-<p class="msg"><%= request.getAttribute("msg") == null ? "" : org.apache.commons.text.StringEscapeUtils.escapeHtml4(String.valueOf(request.getAttribute("msg"))) %></p>
+<h1><c:out value="${sessionScope.projectUrlDesc}"/></h1>
+<p class="msg"><c:out value="${msg}"/></p>
+<c:if test="${forceUpdatePwd == '1'}">
+<p><c:out value="${pwdStrengthMsg}"/></p>
+<form method="post" action="/service">
+  <input type="hidden" name="ssServ" value="ss.updPwd">
+  <label>新密码 <input name="newPassword" type="password"></label>
+  <button type="submit">修改密码</button>
+</form>
+</c:if>
 <form method="post" action="/service">
   <input type="hidden" name="ssServ" value="ss.login">
   <label>用户名 <input name="yhm"></label>

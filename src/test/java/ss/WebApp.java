@@ -7,6 +7,10 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.Statement;
 import java.util.Map;
 import java.util.stream.Collectors;
 
@@ -37,6 +41,8 @@ public final class WebApp {
 		WebAppContext context = new WebAppContext("src/main/webapp", "/");
 		context.setExtraClasspath("target/classes");
 		context.setParentLoaderPriority(true);
+		// the JSTL jar's tag library descriptors, as jetty:run finds them among the webapp's jars
+		context.setAttribute("org.eclipse.jetty.server.webapp.ContainerIncludeJarPattern", ".*/jakarta\\.servlet\\.jsp\\.jstl-[^/]*\\.jar$");
 		context.addConfiguration(new EnvConfiguration(), new PlusConfiguration(), new AnnotationConfiguration());
 		context.setThrowUnavailableOnStartupException(true);
 		server.setHandler(context);
@@ -51,6 +57,18 @@ public final class WebApp {
 		}));
 	}
 
+	/** Runs SQL on the app's database (test set-up and checks); returns the first column of the first row, or null. */
+	public static Object sql(String sql) throws Exception {
+		try (Connection c = DriverManager.getConnection("jdbc:mariadb://127.0.0.1:3306/ss?user=root&password=");
+				Statement st = c.createStatement()) {
+			if (!st.execute(sql)) {
+				return null;
+			}
+			ResultSet rs = st.getResultSet();
+			return rs.next() ? rs.getObject(1) : null;
+		}
+	}
+
 	/** A browser: keeps its session cookie. */
 	public static class Client {
 		private final HttpClient http = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
@@ -58,6 +76,17 @@ public final class WebApp {
 		public HttpResponse<String> get(String path) throws Exception {
 			return http.send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + path)).build(),
 					HttpResponse.BodyHandlers.ofString());
+		}
+
+		/** An AJAX call, as the pages make it. */
+		public HttpResponse<String> ajax(String path) throws Exception {
+			return http.send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + path))
+					.header("X-Requested-With", "XMLHttpRequest").build(), HttpResponse.BodyHandlers.ofString());
+		}
+
+		/** Logs in through ss.login; the reply is the redirect to the home page. */
+		public HttpResponse<String> login(String yhm, String mm) throws Exception {
+			return post("/service", Map.of("ssServ", "ss.login", "yhm", yhm, "mm", mm));
 		}
 
 		public HttpResponse<String> post(String path, Map<String, String> form) throws Exception {
