@@ -1,7 +1,7 @@
-<%@ page contentType="text/html;charset=UTF-8" %><%@ taglib prefix="c" uri="jakarta.tags.core" %>
+<%@ page contentType="text/html;charset=UTF-8" %><%@ taglib prefix="c" uri="jakarta.tags.core" %><%@ taglib prefix="ss" uri="/WEB-INF/ss.tld" %>
 <!DOCTYPE html>
 <html>
-<head><meta charset="UTF-8"><title><c:out value="${sessionScope.projectUrlDesc}"/> 登录</title></head>
+<head><meta charset="UTF-8"><title><c:out value="${sessionScope.projectUrlDesc}"/> 登录</title><ss:skin/></head>
 <body>
 <h1><c:out value="${sessionScope.projectUrlDesc}"/></h1>
 <p class="msg"><c:out value="${msg}"/></p>

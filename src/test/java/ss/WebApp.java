@@ -59,7 +59,7 @@ public final class WebApp {
 
 	/** Runs SQL on the app's database (test set-up and checks); returns the first column of the first row, or null. */
 	public static Object sql(String sql) throws Exception {
-		try (Connection c = DriverManager.getConnection("jdbc:mariadb://127.0.0.1:3306/ss?user=root&password=");
+		try (Connection c = DriverManager.getConnection(System.getProperty("ss.db.url", "jdbc:mariadb://127.0.0.1:3306/ss?user=root&password="));
 				Statement st = c.createStatement()) {
 			if (!st.execute(sql)) {
 				return null;
