@@ -7,7 +7,29 @@
   <span class="user"><c:out value="${sessionScope.ssUser.xm}"/></span>
   <a href="<ss:serv dest="pwdEdit"/>">修改密码</a>
   <a href="#" onclick="fetch('/service?ssServ=ss.exit',{headers:{'X-Requested-With':'XMLHttpRequest'}}).then(r=>r.json()).then(j=>location=j.path);return false;">退出</a>
+<c:if test="${sessionScope.isLockScreen != 'true'}">
+  <a href="#" onclick="fetch('/service?ssServ=ss.wrLockStat').then(()=>location.reload());return false;">锁屏</a>
+</c:if>
 </header>
-<iframe src="/initDesktop" style="width:100%;height:90vh;border:0"></iframe>
+<c:choose>
+<c:when test="${sessionScope.isLockScreen == 'true'}">
+<form id="unlock" onsubmit="fetch('/service',{method:'POST',body:new URLSearchParams({ssServ:'ss.unlockByPwd',mm:this.mm.value})}).then(r=>r.json()).then(j=>{if(j.code==0)location.reload();else this.querySelector('.msg').textContent=j.msg;});return false;">
+  已锁屏。密码 <input name="mm" type="password"> <button>解锁</button> <span class="msg"></span></form>
+</c:when>
+<c:otherwise>
+<c:if test="${not empty sessionScope.ssOrigUser}"><ss:menu/>
+<nav id="menu"></nav>
+<script>
+// the menu tag's entries (menuInfo: system menus and personal shortcuts) as links into the frame win2
+menuInfo.filter(m => m.url && m.url != 'null' && !m.url.startsWith('javascript')).forEach(m => {
+  var a = document.createElement('a');
+  a.href = m.url; a.target = 'win2'; a.textContent = m.name + ' ';
+  document.getElementById('menu').appendChild(a);
+});
+</script>
+</c:if>
+<iframe name="win2" src="/initDesktop" style="width:100%;height:90vh;border:0"></iframe>
+</c:otherwise>
+</c:choose>
 </body>
 </html>

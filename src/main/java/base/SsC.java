@@ -62,13 +62,16 @@ public class SsC {
 
 	// 全文检索
 	public final static String FTS_node = prop("ss.fts.node", "127.0.0.1:9200");
-	public final static String FTS_prot = prop("ss.fts.prot", "http");
+	public final static String FTS_prot = prop("ss.fts.prot", "https");
 	public final static String FTS_user = prop("ss.fts.user", "elastic");
 	public final static String FTS_pwd = prop("ss.fts.pwd", "");
-	public final static String FTS_dcertFileName = prop("ss.fts.dcert", "");
-	public final static String FTS_dcertPwd = prop("ss.fts.dcertPwd", "");
-	public final static String FTS_javaTrustStoreFileName = prop("ss.fts.trustStore", "");
-	public final static String FTS_javaTrustStorePwd = prop("ss.fts.trustStorePwd", "");
+	/**
+	 * 客户端证书与信任库：缺省值配 stubs/ftsstub/mkkeys.sh 为本机生成的文件（替身服务器 stubs/ftsstub/FtsStub 用同一根证书）
+	 */
+	public final static String FTS_dcertFileName = prop("ss.fts.dcert", "target/fts/client.p12");
+	public final static String FTS_dcertPwd = prop("ss.fts.dcertPwd", "changeit");
+	public final static String FTS_javaTrustStoreFileName = prop("ss.fts.trustStore", "target/fts/trust.p12");
+	public final static String FTS_javaTrustStorePwd = prop("ss.fts.trustStorePwd", "changeit");
 	public final static int FTS_connTimeout = 5000;
 	public final static int FTS_socketTimeout = 60000;
 	public final static int FTS_reqTimeout = 5000;
@@ -103,7 +106,15 @@ public class SsC {
 	public final static String EXT_baseUrl = prop("ss.ext.baseUrl", "http://127.0.0.1:8080");
 
 	// 证书与加密
-	public final static String DCERT_keyStorePwd = prop("ss.dcert.keyStorePwd", "");
+	/**
+	 * 密钥库 WEB-INF/dcert/store/<应用名> 的口令（ss.skt）；缺省值配 stubs/sktstub/mkstore.sh 为本机生成的库
+	 */
+	public final static String DCERT_keyStorePwd = prop("ss.dcert.keyStorePwd", "changeit");
+	/**
+	 * TLS 对象套接字（ss.skt）：示例 stubs/sktstub/SktEg 连接、替身服务器 stubs/sktstub/SktServer 监听的主机与端口
+	 */
+	public final static String SKT_host = prop("ss.skt.host", "127.0.0.1");
+	public final static int SKT_port = intProp("ss.skt.port", 9123);
 	public final static String CRY_alg = "DES";
 	public final static String CRY_instanceParm = "DES/CBC/PKCS5Padding";
 	public final static String CRY_secretKey = prop("ss.cry.secretKey", "");

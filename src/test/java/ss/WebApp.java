@@ -12,6 +12,7 @@ import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.Map;
+import java.util.function.UnaryOperator;
 import java.util.stream.Collectors;
 
 import org.eclipse.jetty.ee10.annotations.AnnotationConfiguration;
@@ -37,6 +38,7 @@ public final class WebApp {
 		server = new Server();
 		ServerConnector connector = new ServerConnector(server);
 		connector.setHost("127.0.0.1");
+		connector.setPort(Integer.getInteger("jetty.http.port", 0));
 		server.addConnector(connector);
 		WebAppContext context = new WebAppContext("src/main/webapp", "/");
 		context.setExtraClasspath("target/classes");
@@ -55,6 +57,12 @@ public final class WebApp {
 				e.printStackTrace();
 			}
 		}));
+	}
+
+	/** Runs the webapp on its own (a second instance), e.g. java -cp <test classpath> -Djetty.http.port=8081 ss.WebApp */
+	public static void main(String[] args) throws Exception {
+		start();
+		server.join();
 	}
 
 	/** Runs SQL on the app's database (test set-up and checks); returns the first column of the first row, or null. */
@@ -87,6 +95,11 @@ public final class WebApp {
 		/** Logs in through ss.login; the reply is the redirect to the home page. */
 		public HttpResponse<String> login(String yhm, String mm) throws Exception {
 			return post("/service", Map.of("ssServ", "ss.login", "yhm", yhm, "mm", mm));
+		}
+
+		/** Any other request (a multipart body, a Range header, ...) with this browser's cookies. */
+		public <T> HttpResponse<T> send(String path, UnaryOperator<HttpRequest.Builder> how, HttpResponse.BodyHandler<T> body) throws Exception {
+			return http.send(how.apply(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + path))).build(), body);
 		}
 
 		public HttpResponse<String> post(String path, Map<String, String> form) throws Exception {

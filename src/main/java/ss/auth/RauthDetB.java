@@ -1,12 +1,15 @@
 package ss.auth;
 
+import java.io.Serializable;
 import java.util.HashMap;
 import java.util.Map;
 
 /**
  * 某表权限定义单条
  */
-public class RauthDetB{
+public class RauthDetB implements Serializable{
+	private static final long serialVersionUID = 1L;
+
 	/**  名称  
 	 */
 	public String name;

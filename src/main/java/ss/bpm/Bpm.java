@@ -37,6 +37,7 @@ import ss.bpm.cmd.MakeDbaCmd;
 import ss.bpm.cmd.impl.RdNextTaskCmd;
 import ss.bpm.cmd.impl.StartBpmCmd;
 import ss.bpm.cmd.impl.StartBpmRunB;
+import ss.btc.BtcU;
 import ss.db.Db;
 import ss.db.DbU;
 import ss.db.Po;
@@ -284,6 +285,9 @@ public class Bpm {
 			// succeed.
 			if(StringUtils.isBlank(taskid))taskid = null;
 			doEndTask(taskid, outcome, extra);	// 调用第二级end方法
+			// The engine has committed: the step's messages are marked done and the home counts
+			// refreshed (BtcU reads SH on its own connection).
+			BtcU.refreshByBpm(shid);
 		} catch (Exception e) {
 			log4j.error("Bpm.endTask( \u5f02\u5e38", e);
 			throw e;

@@ -52,7 +52,7 @@ public class BpmServ extends Serv {
 
 	private String bpm;
 	private String obj;
-	private Integer chgType;
+	private String chgType;
 	private String updField;
 	private String extraName;
 	private String extraField;
@@ -107,7 +107,7 @@ public class BpmServ extends Serv {
 		if (dxidStr == null) throw new Exception("\u67e5\u627e\u5bf9\u8c61\u5931\u8d25\uff0c\u5bf9\u8c61ID\u4e0d\u5b58\u5728\uff1a" + vo.idName);
 		try (Db gdba = Db.makeConn()) {
 			Po applyObj = gdba.doSelPoById(Long.parseLong(dxidStr), vo.poClazz, null);
-			startBpm(this.bpm, this.chgType, applyObj, vo, null, changFieldMap, UserU.rdOrigUserIdByReq(req), gdba, req, resp);
+			startBpm(this.bpm, this.chgType == null ? null : Integer.valueOf(this.chgType), applyObj, vo, null, changFieldMap, UserU.rdOrigUserIdByReq(req), gdba, req, resp);
 			gdba.commit();
 		}
 		req.setAttribute("msg", "\u7533\u62a5\u6210\u529f");
@@ -574,7 +574,7 @@ public class BpmServ extends Serv {
 		sql = "select SQID,MC,SQRYID,SQSJ,LCZTM from SQ where DXID=:dxid";
 		if (StringUtils.isNotBlank(sqMc)) {
 			sql = sql + " and MC like :mc";
-			sqlCommandImpl.wrStrParm("MC", "%"+sqMc.trim()+"%");
+			sqlCommandImpl.wrStrParm("mc", "%"+sqMc.trim()+"%");
 		}
 		if (StringUtils.isNotBlank(sqryid)) {
 			sql = sql + " and SQRYID=:sqryid";

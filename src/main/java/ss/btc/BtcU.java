@@ -166,6 +166,7 @@ public class BtcU {
                     SqlCmd sqlCmd1 = new SqlCmd(sql);
                     sqlCmd1.wrLongParm("xxid", id);
                     sqlCmd1.wrLongParm("yhid", yhId);
+                    sqlCmd1.wrStrParm("token", token);
 
                     SsLog.print(sql);
                     // Recipient ids are collected as "3,7," (with a trailing comma) for the

@@ -385,13 +385,14 @@ public class CbU {
 	 */
 	public static void transOptCb(List<Map<String,Object>> optList, CbB cb)throws Exception {
 		
+		CbB nameCb = AppB.cbMap.get(cb.nameCbName);
 		Map<String, String> nameCbOptMap = new LinkedHashMap<String, String>();
-		if(CbU.loadCbOpt(nameCbOptMap, null, cb, null, null))
-			nameCbOptMap = cb.optMap;
+		if(CbU.loadCbOpt(nameCbOptMap, null, nameCb, null, null))
+			nameCbOptMap = nameCb.optMap;
 		
 		for(Map<String, Object> colDataMap : optList){
 			String code = String.valueOf(colDataMap.get(cb.codeFieldName));
-			colDataMap.put(code, nameCbOptMap.get(code));
+			colDataMap.put(cb.descFieldName, nameCbOptMap.get(code));
 		}
 	}
 	

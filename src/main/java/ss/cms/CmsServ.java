@@ -110,7 +110,7 @@ public class CmsServ extends Serv {
 						CmsRunB parentController =CmsU.rdCmsParmById(id);
 						Map<String, Object> param=new HashMap<String, Object>();
 						param.put("baseName", FileU.splitBaseName(fileList[0].getName(), null));
-						param.put("uploadDataPath", tempPath+fileList[0].getName());
+						param.put("uploadDataPath", tempAbsolutePath+fileList[0].getName());
 						param.put("uploadThumPath",null);
 						param.put("uploadIconPath", null);
 						param.put("nrlbm", 901001);
@@ -127,12 +127,13 @@ public class CmsServ extends Serv {
 						param.put("nrlbm", 901001);
 						param.put("nrjslbm",380);
 						param.put("name",name);
+						param.put("jlztm", 1);
 						String subNrid=addCcms(param, parentController,null);
 						for(File f:fileList){
 							CmsRunB fileController=CmsU.rdCmsParmById(subNrid);
 							Map<String, Object> param2=new HashMap<String, Object>();
 							param2.put("baseName", FileU.splitBaseName(f.getName(), null));
-							param2.put("uploadDataPath", tempPath+f.getName());
+							param2.put("uploadDataPath", tempAbsolutePath+f.getName());
 							param2.put("uploadThumPath", null);
 							param2.put("uploadIconPath", null);
 							param2.put("nrlbm", 901001);
@@ -144,13 +145,13 @@ public class CmsServ extends Serv {
 					}
 					FileUtils.deleteDirectory(pngFile);
 				}
-				response.setContentType("text/application");
-				writer.write("{\"result\":true}");
-				writer.close();
 			}
 			
 			gdba.commit();
 			wrNridBySess(id, request.getSession());
+			response.setContentType("text/application");
+			writer.write("{\"result\":true}");
+			writer.close();
 		}catch(Exception e){
 			
 			response.setContentType("text/application");
@@ -436,11 +437,11 @@ public class CmsServ extends Serv {
 		nr.setMc(c.desc);
 		nr.setNrjslbm(c.ttype);
 		String fileName = CmsU.cmptDir(c.cmsId) + "thumbnail";
-		if(new File(fileName).exists()){
+		if(new File(AppB.appRoot + fileName).exists()){
 			nr.setSltwj(fileName);
 		}else{
 			fileName = CmsU.cmptDir(c.cmsId) + "icon";
-			if(new File(fileName).exists()){
+			if(new File(AppB.appRoot + fileName).exists()){
 				nr.setTbwj(fileName);
 			}else{
 				nr.setTbwj("");

@@ -243,7 +243,7 @@ public class CmsU
             gdba.doSelByC(sqlCommand);
         }
 
-        String playerId= gdba.rdStrCol("nrgjh");
+        String playerId= gdba.rowNum== 0? null: gdba.rdStrCol("nrgjh");
         if(StringUtils.isBlank(playerId))
             return null;
         

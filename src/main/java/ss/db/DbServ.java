@@ -270,7 +270,7 @@ public class DbServ extends Serv {
 				}
 				bb = gdba.doSelPoById(Long.parseLong(bbidStr), bbClazz, fieldNameSet);
 				
-				if(obj.robj != null) {
+				if(obj != null && obj.robj != null) {
 					long robjId = (long) DbU.rdFieldValByPo(obj.nameField.name, bb);
 					bb = gdba.doSelPoById(robjId, obj.robj.poClazz, null);
 				}
@@ -278,7 +278,7 @@ public class DbServ extends Serv {
 				bb = bbClazz.getDeclaredConstructor().newInstance();
 			}
 			String key;
-			if(obj.robj != null) {
+			if(obj != null && obj.robj != null) {
 				key = DbU.wrPoByReq(obj.robj, bb, request);
 			}else {
 				key = DbU.wrPoByReq(obj, bb, request);

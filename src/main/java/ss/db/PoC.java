@@ -17,7 +17,7 @@ public class PoC {
 	// grsy动作SQL字段;
 	public static final Set<String> GRSY_insFieldNameSet = Set.of("jlztm", "grsymbid", "yyryid", "fwsblbm", "page", "xh","kd","gd","xzb","yzb");
 	// grtj动作SQL字段;
-	public static final Set<String> GRTJ_insFieldNameSet = Set.of("jlztm", "grtjlbm", "grtjmbid", "tjzbm","yyryid", "dm", "mc", "dxm", "tjtlbm","xh","kd","gd");
+	public static final Set<String> GRTJ_insFieldNameSet = Set.of("jlztm", "grtjlbm", "grtjmbid", "yjtjzbm","yyryid", "mc", "dxm", "tjtlbm","xh","kd","gd");
 	// grtjmx动作SQL字段;
 	public static final Set<String> GRTJMX_insFieldNameSet = Set.of("jlztm", "grtjid", "sjgrtjmxid", "tjzbm", "bgmbid", "mc", "xh");
 }

@@ -115,6 +115,7 @@ public class DeskServ extends Serv{
 				if(!mm.equals(yh.mm)){
 					int dlcwcs=yh.dlcwcs;
 					dlcwcs++;
+					yh.dlcwcs=dlcwcs;
 					gdba.doMod("update RY set DLCWCS="+dlcwcs+" where RYID="+yh.ryid);
 					gdba.commit();
 	                sydlcs=SsC.LOGIN_maxNum-dlcwcs;

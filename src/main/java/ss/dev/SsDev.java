@@ -138,7 +138,9 @@ public class SsDev {
 		Enumeration<String> names=from.getAttributeNames();
 		while(names.hasMoreElements()){
 			String key = names.nextElement();
-			to.setAttribute(key, from.getAttribute(key));
+			if (from.getAttribute(key) instanceof Serializable) { //经rmi传回，容器自身的属性未必可序列化
+				to.setAttribute(key, from.getAttribute(key));
+			}
 		}
 	}
 	

@@ -681,11 +681,10 @@ public class Fts implements AutoCloseable{
 			// The highlight section is only sent when at least one field asked for it.
 			if( !highlightmap.isEmpty() ) {
 				Highlight hl = highlighter.build();
-				// A blank objectName leaves the index unset, so the search runs over all indices
-				// the client may read. The source is read as a HashMap so hits can be edited in
-				// place below.
+				// A blank objectName searches "_all", all indices the client may read. The source
+				// is read as a HashMap so hits can be edited in place below.
 				response = client.search( searchRequestBuilder -> searchRequestBuilder
-						.index(objectName)
+						.index(StringUtils.defaultIfBlank(objectName, "_all"))
 						.query( queryBuilder -> queryBuilder
 								.bool( boolQueryBuilder.build() )
 						)
@@ -696,7 +695,7 @@ public class Fts implements AutoCloseable{
 				, HashMap.class);
 			} else {
 				response = client.search(searchRequestBuilder -> searchRequestBuilder
-			            .index(objectName)
+			            .index(StringUtils.defaultIfBlank(objectName, "_all"))
 			            .query(queryBuilder -> queryBuilder
 			                .bool(boolQueryBuilder.build())
 			            )
@@ -717,6 +716,8 @@ public class Fts implements AutoCloseable{
 			for (Hit<?> hit : hits.hits()) {
 				@SuppressWarnings("unchecked")
 				Map<String, Object> map = (Map<String, Object>) hit.source();
+				// the object (index) of the hit, which the mixed search reads as "_type"
+				map.put("_type", hit.index());
 				// A highlighted field's value in the returned map is replaced by the list of
 				// highlight fragments, so its type changes from the stored value to a list of
 				// strings. This only happens when the cluster returned fragments for that field

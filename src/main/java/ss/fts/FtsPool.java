@@ -62,11 +62,10 @@ public class FtsPool implements PooledObjectFactory<ElasticsearchClient>{
 	/**
 	 * 销毁连接
 	 */
-	public void destroyObject(PooledObject<ElasticsearchClient> p) {
+	public void destroyObject(PooledObject<ElasticsearchClient> p) throws IOException {
 		ElasticsearchClient elasticsearchClient=p.getObject();
-		// Shutting down the client also closes its transport, which is owned only by this pooled
-		// object.
-		elasticsearchClient.shutdown();
+		// Closing the transport closes its REST client, which is owned only by this pooled object.
+		elasticsearchClient._transport().close();
 	}
 	
 	/**

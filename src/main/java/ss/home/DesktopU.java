@@ -256,13 +256,15 @@ public class DesktopU {
 	}
 
 	/**
-	 * The load service is set only when a service named page name plus "_load" is registered;
-	 * otherwise an empty service name goes into the token.
+	 * The load service is set only when a service named page name plus "_load" is registered,
+	 * configured or built in (ss.&lt;page&gt;_load); otherwise an empty service name goes into the token.
 	 */
 	public static String makeLoadPageUrl(String pageName, Long bjId, UserRunB wdYh) {
 		String service = "";
 		if (AppB.servMap.containsKey(pageName + HomeC.HOMEP_loadSfx))
 			service = pageName + HomeC.HOMEP_loadSfx;
+		else if (AppB.servSsMap.containsKey(pageName + HomeC.HOMEP_loadSfx))
+			service = "ss." + pageName + HomeC.HOMEP_loadSfx;
 		String url = "/service?ssToken="
 				+ TokenU.makeToken(wdYh.ryid, service, "{bjId:\"" + bjId + "\"}", pageName, false);
 		return url;

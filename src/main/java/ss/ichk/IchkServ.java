@@ -136,7 +136,7 @@ public class IchkServ extends Serv {
 		if (StringUtils.isBlank(value))
 			return msgPrefix + "不能为空！";
 
-		Pattern pattern = Pattern.compile("^\\d+(\\.\\d+)?$");
+		Pattern pattern = Pattern.compile("^\\d+(\\.\\d{1,2})?$");
 		Matcher matcher = pattern.matcher(value);
 		if (!matcher.matches())
 			rs = msgPrefix + "校验值小数部分长度必需小于或等于2！";

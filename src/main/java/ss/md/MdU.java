@@ -97,7 +97,8 @@ public class MdU {
 	}
 
 	/**
-	 * Attribute names kept out of the JSON body.
+	 * Attribute names kept out of the JSON body, and the container's own (Jetty's FormFields can't be
+	 * written as JSON).
 	 */
 	private static final Set<String> iggParmSet = new HashSet<>();
 
@@ -112,7 +113,7 @@ public class MdU {
 		Enumeration<String> e = request.getAttributeNames();
 		while (e.hasMoreElements()) {
 			String ele = e.nextElement();
-			if (iggParmSet.contains(ele)) {
+			if (iggParmSet.contains(ele) || ele.startsWith("org.eclipse.jetty.")) {
 				continue;
 			}
 			// A null attribute value is kept in the map, though Gson's default settings leave null

@@ -81,22 +81,30 @@ public class ObjpServ extends Serv {
 			if (codebooks == null) {
 				//视图对象对象
 				ObjB viewobject = AppB.objMap.get(viewObjectName);
+				List<Map<String, Object>> rows = null;
 				if (type == 1) {
 					String objectId = viewobject.idName;
 					String objectName = viewobject.nameField.name;
-					String sql = "select " + objectId + "," + objectName + " from " + viewobject.name + " where " + objectName + " like('%'||:"
+					String sql = "select " + objectId + "," + objectName + " from " + viewobject.tabName + " where " + objectName + " like('%'||:"
 							+ objectName + "||'%') order by " + objectName;
 					SqlCmd cmd = new SqlCmd(sql);
 					cmd.wrStrParm(objectName, input);
 					SsLog.print(cmd.doCmd);
-					gdba.doSelMapListByC(cmd);
+					rows = gdba.doSelMapListByC(cmd);
 				} else if (type == 2) {
 					String objectId = viewobject.idName;
 					String objectName = viewobject.nameField.name;
-					String sql = "select " + objectId + "," + objectName + " from " + viewobject.name + " where " + objectId + "=:" + objectId;
+					String sql = "select " + objectId + "," + objectName + " from " + viewobject.tabName + " where " + objectId + "=:" + objectId;
 					SqlCmd cmd = new SqlCmd(sql);
 					cmd.wrLongParm(objectId, value);
-					gdba.doSelMapListByC(cmd);
+					rows = gdba.doSelMapListByC(cmd);
+				}
+				if (rows != null) {
+					Map<String, String> optMap = new LinkedHashMap<String, String>();
+					for (Map<String, Object> row : rows) {
+						optMap.put(String.valueOf(row.get(viewobject.idName)), String.valueOf(row.get(viewobject.nameField.name)));
+					}
+					writer.write(gson.toJson(new ObjpResultB(optMap, viewobject.idName, viewobject.nameField.name)));
 				}
 				return;
 			}

@@ -94,15 +94,15 @@ public class SearchU {
                     {
                         int c = 0;
                         // The keyword is split on single spaces, and each word gets its own bind
-                        // name made of the field name plus the word's index. So "a b" binds NAME0
-                        // and NAME1. Two spaces in a row yield an empty word, and "like
-                        // '%'||''||'%'" matches every non-null value.
+                        // name made of kw_, the field name and the word's index. So "a b" binds
+                        // kw_NAME0 and kw_NAME1, apart from a search field's NAME0. Two spaces in a
+                        // row yield an empty word, and "like '%'||''||'%'" matches every non-null value.
                         for (String v : cache.reqParmMap.get("ssKeyword").split(" ")) {
                             if (c != 0)
                                 whereString.append(" and ");
-                            whereString.append(cache.obj.tabName).append(".").append(field.name).append(" like '%'||:").append(field.name)
+                            whereString.append(cache.obj.tabName).append(".").append(field.name).append(" like '%'||:kw_").append(field.name)
                                     .append(c).append("||'%'");
-                            sqlCmd.wrStrParm(field.name + c, v);
+                            sqlCmd.wrStrParm("kw_" + field.name + c, v);
                             c++;
                         }
                     }

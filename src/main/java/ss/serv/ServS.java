@@ -293,6 +293,9 @@ public class ServS extends HttpServlet {
 					final DevRmiResultB serviceResult = SsDev.runRmtServ(request, devHost, devPort, paramMap);
 					if (null != serviceResult) {
 						SsDev.copyImplReqAtr(serviceResult.req, request);
+						for (final String k : serviceResult.sess.atrMap.keySet()) {
+							session.setAttribute(k, serviceResult.sess.atrMap.get(k));
+						}
 					}
 
 					if ("login".equals(serviceName)) {

@@ -14,7 +14,8 @@ import javax.net.ssl.KeyManagerFactory;
 import ss.AppB;
 
 /**
- * One instance per appName; the key store is read lazily once and then shared.
+ * One instance per appName; its key store, the file WEB-INF/dcert/store/&lt;appName&gt;, is read lazily
+ * once and then shared.
  */
 public class KeyStoreMgr {
 
@@ -42,7 +43,7 @@ public class KeyStoreMgr {
 		if (sktKeyStore == null) {
 			synchronized (KeyStoreMgr.class) {
 				if (sktKeyStore == null) {
-					sktKeyStore = SktKeyStore.rdSktKeyStore(new File(AppB.dcertStoreDir), SsC.DCERT_keyStorePwd);
+					sktKeyStore = SktKeyStore.rdSktKeyStore(new File(AppB.dcertStoreDir, appName), SsC.DCERT_keyStorePwd);
 				}
 			}
 		}

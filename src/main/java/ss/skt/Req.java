@@ -14,9 +14,9 @@ public class Req implements Serializable {
 	private static final long serialVersionUID = 1L;
 	public final String reqId;
 
-	private final String url;
+	public final String url;
 
-	private final Map<String, String[]> parmMap;
+	public final Map<String, String[]> parmMap;
 
 	public Req(String apiName, Map<String, String[]> param) {
 		this.url = apiName;

@@ -11,7 +11,7 @@ public class Resp implements Serializable {
 
 	public final String reqId;
 
-	private final Map<String, Object> respMap;
+	public final Map<String, Object> respMap;
 
 	/**
 	 * reqId must not be null; it matches the reply to its ReqLock.

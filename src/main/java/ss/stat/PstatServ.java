@@ -760,12 +760,12 @@ public class PstatServ extends Serv {
 			String sqlUpd = "update GRTJMX set SJGRTJMXID=:sjmxid where GRTJMXID=:mxid";
 			sql = "select GRTJMXID from GRTJMX where TJZBM=(select SJTJZBM from TJZB where TJZBM=:tjzbm) and GRTJID=:grtjid";
 			for (Map<String,Object>mx : mxList) {
-				sqlC.init(sql);
+				sqlC = new SqlCmd(sql);
 				sqlC.wrLongParm("tjzbm", mx.get("tjzbm"));
 				sqlC.wrLongParm("grtjid", grtjid);
 				gdba.doSelByC(sqlC);
 				if(gdba.rowNum > 0) {
-					sqlC.init(sqlUpd);
+					sqlC = new SqlCmd(sqlUpd);
 					sqlC.wrLongParm("sjmxid", gdba.rdLongCol("grtjmxid"));
 					sqlC.wrLongParm("mxid", mx.get("grtjmxid"));
 					gdba.doModByC(sqlC);

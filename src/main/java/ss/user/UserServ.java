@@ -131,8 +131,8 @@ public class UserServ extends Serv {
 				zdsp = Integer.parseInt(zdspStr);
 			session.setAttribute("autoLockScreenTimeout", zdsp);
 
-			String devHost = (String) session.getAttribute("wd.dev.host");
-			String devPort = (String) session.getAttribute("wd.dev.port");
+			String devHost = request.getParameter("wd.dev.host");
+			String devPort = request.getParameter("wd.dev.port");
 			if (devHost != null && devPort != null) {
 				session.setAttribute("wd.dev.host", devHost);
 				session.setAttribute("wd.dev.port", devPort);

@@ -21,7 +21,7 @@ public class GrtjmxPo extends Po {
 	public GrtjmxPo() {
 		fieldTypeMap = Map.ofEntries(
 			entry("grtjmxid",  4), entry("jlztm",  2), entry("grtjid",  4), entry("sjgrtjmxid",  5),
-			entry("tjzbm",  4),
+			entry("tjzbm",  4), entry("bgmbid",  5),
 			entry("mc",  1), entry("xh",  2)
 			);
 		tabName="grtjmx";
@@ -35,6 +35,7 @@ public class GrtjmxPo extends Po {
     private long grtjid;
     private Long sjgrtjmxid;
     private long tjzbm;
+    private Long bgmbid;
     private String mc;
     /**
      * xh starts at 0.
@@ -79,6 +80,14 @@ public class GrtjmxPo extends Po {
 
     public void setTjzbm(long m) {
         this.tjzbm = m;
+    }
+	
+    public Long getBgmbid() {
+        return this.bgmbid;
+    }
+
+    public void setBgmbid(Long id) {
+        this.bgmbid = id;
     }
 	
     public String getMc() {

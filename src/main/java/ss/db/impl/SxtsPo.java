@@ -8,8 +8,7 @@ import java.util.Map;
 import ss.db.Po;
 
 /**
- * Row object whose tabName is "ts" and whose idName is "tsid". Its own key field is sxtsid,
- * reached through rdIdVal and wrIdVal.
+ * Row object for table "sxts", keyed by sxtsid.
  */
 public class SxtsPo extends Po {
 	@Override
@@ -26,9 +25,8 @@ public class SxtsPo extends Po {
 			entry("rysbid",  5), entry("xshyid",  5),
 			entry("sydm",  1), entry("sftx",  12), entry("tssj",  10)
 			);
-		// tabName and idName are set separately from the map keys above.
-		tabName="ts";
-		idName="tsid";
+		tabName="sxts";
+		idName="sxtsid";
 	}
     private long sxtsid;
     private int jlztm=1;

@@ -229,6 +229,7 @@ public class SktClient extends Client {
 		ObjectSerializationCodecFactory factory=new ObjectSerializationCodecFactory();
 		factory.setDecoderMaxObjectSize(Integer.MAX_VALUE);
 		factory.setEncoderMaxObjectSize(Integer.MAX_VALUE);
+		factory.accept("ss.skt.*", "java.util.*", "java.lang.*", "[Ljava.lang.String;");
 		chain.addLast("codec",new ProtocolCodecFilter(factory));
 
 		// executor

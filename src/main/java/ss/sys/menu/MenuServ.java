@@ -265,7 +265,7 @@ public class MenuServ extends Serv {
                     memberId = String.valueOf(grcd.getGrcdid());
                     url = "null";
                 }
-                MenuMbrB member = new MenuMbrB(memberId, mc, groupId, url);
+                MenuMbrB member = new MenuMbrB(memberId, mc, url, groupId);
                 // 菜单模板
                 map.computeIfAbsent(grcdmbid, id -> new LinkedHashMap<>())
                         .computeIfAbsent(groupId, id -> new MenuGrpB(id, "菜单根部")).members.put("#" + i + "#" + memberId,
@@ -290,7 +290,7 @@ public class MenuServ extends Serv {
                 String mc = grcd.getMc();
                 // ID加序号是为了唯一，解析的时候要去掉
                 String key = "#" + i + "#" + memberId;
-                MenuMbrB member = new MenuMbrB(key, mc, groupId, url);
+                MenuMbrB member = new MenuMbrB(key, mc, url, groupId);
 
                 map.computeIfAbsent(grcdmbid, id -> new LinkedHashMap<>()).computeIfPresent(groupId, (k, v) -> {
                     v.members.put(key, member);

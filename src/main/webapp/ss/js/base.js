@@ -1,0 +1,2 @@
+// The platform's script namespace "wd" (the checkers live in wd.commonValidator).
+var wd = window.wd || {};
