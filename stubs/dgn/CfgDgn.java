@@ -34,8 +34,6 @@ import ss.bpm.BpmStartB;
 import ss.bpm.BpmTaskB;
 import ss.cb.CbB;
 import ss.cmn.ser.SerU;
-import ss.db.SqlB;
-import ss.db.SqlCmd;
 import ss.db.impl.RysbPo;
 import ss.db.Po;
 import ss.db.SqlB;
@@ -1075,7 +1073,8 @@ public class CfgDgn {
 	 * The bare name "loadObjpOpt" ObjpTag's token URLs (TagC.OBJP_serv) name, looked up here as regCms and
 	 * dlByHttp are (cmsServs()); the link object's services (DdpServ reads obj, and names &lt;obj&gt;_saveDdp
 	 * and &lt;obj&gt;_saveSeq for the pages); ry_cx, the list service DdpServ reads the search filter of when
-	 * people (ry) narrow the devices offered (ss.searchDdpPobj).
+	 * people (ry) narrow the devices offered (ss.searchDdpPobj); yhsb_submHs, which submits a device to
+	 * process yhsbHs (pickBpms()).
 	 */
 	static Map<String, ServB> pickServs() {
 		Map<String, ServB> m = new HashMap<>();
