@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.gson.JsonObject;
 
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -159,7 +161,7 @@ class ExtServSTest {
 	void aRecordSentBackTellsTheVisitorWhy() throws Exception {
 		String lp = record("fkdj", "访客戊", 1, "wx_vis5");
 		sql("insert into SQ(SQID,WBLP,DXM,DXID,LCZTM,SQRYID) select next value for SQ_SEQ,'" + lp + "','fkdj',DXID,1,1 from WBLP where LP='" + lp + "'");
-		String page = get("type=19&token=" + lp + "&def=fkdjTh&sm=" + java.net.URLEncoder.encode("没有预约", "UTF-8"));
+		String page = get("type=19&token=" + lp + "&def=fkdjTh&sm=" + URLEncoder.encode("没有预约", StandardCharsets.UTF_8));
 		assertTrue(page.contains("发送成功！"), page);
 		assertEquals("55,没有预约", sql("select concat(LCZTM,',',THSM) from SQ where WBLP='" + lp + "'"));
 		List<WechatStub.Req> sent = WechatStub.reqList("/cgi-bin/message/template/send");
