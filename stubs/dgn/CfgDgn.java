@@ -790,7 +790,8 @@ public class CfgDgn {
 
 	/**
 	 * A process: its start listener (request type chgType, steps taskNum; ss.begBpm sets the record
-	 * state), start, the nodes, and the ends agr (ss.agrBpm) and rej (ss.rejBpm) with their notices.
+	 * state), start, the nodes, and the ends agr (ss.agrBpm; its end command in use writes the record to
+	 * the full-text index, BpmU.saveFts) and rej (ss.rejBpm) with their notices.
 	 */
 	private static String jpdl(String key, String name, int chgType, int taskNum, String first, String nodes) {
 		return "<?xml version=\"1.0\" encoding=\"UTF-8\"?><process key=\"" + key + "\" name=\"" + name + "\" xmlns=\"http://jbpm.org/4.4/jpdl\">"
@@ -798,7 +799,7 @@ public class CfgDgn {
 						"taskNum", String.valueOf(taskNum), "servName", "ss.begBpm") + "</on>"
 				+ act("start", "start", "", tr(null, first)) + nodes
 				+ "<end name=\"agr\"><on event=\"start\">" + lsn("ss.bpm.BpmListener", "event-listener", "actnType", "agree", "servName", "ss.agrBpm",
-						"msgTitle", name + "已同意") + "</on></end>"
+						"endCmdStr", "{\"inUse\":true}", "msgTitle", name + "已同意") + "</on></end>"
 				+ "<end name=\"rej\"><on event=\"start\">" + lsn("ss.bpm.BpmListener", "event-listener", "actnType", "reject", "servName", "ss.rejBpm",
 						"msgTitle", name + "被退回") + "</on></end></process>";
 	}

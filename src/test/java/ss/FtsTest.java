@@ -21,10 +21,8 @@ import org.junit.jupiter.api.Test;
 import base.SsC;
 import co.elastic.clients.elasticsearch._types.mapping.Property;
 import ftsstub.FtsStub;
-import ss.bpm.BpmU;
 import ss.btc.BtcU;
 import ss.db.Db;
-import ss.db.impl.RysbPo;
 import ss.fts.Fts;
 import ss.fts.FtsKeyB;
 import ss.fts.FtsResultB;
@@ -36,16 +34,18 @@ import ss.fts.FtsResultB;
  */
 class FtsTest {
 	static FtsStub es;
-	static long owner;
-	static WebApp.Client c;
+	static long owner, user;
+	static WebApp.Client c, co;
 
 	@BeforeAll
 	static void start() throws Exception {
 		WebApp.start();
 		es = startEs();
-		owner = ObjT.person("p_fts", 51);
-		ObjT.user("u_fts", ObjT.dept("全文部"), null);
+		assertTrue(BpmServTest.publish("yhsb").startsWith("发布成功"));
+		owner = ObjT.user("p_fts", null, null);
+		user = ObjT.user("u_fts", ObjT.dept("全文部"), null);
 		c = ObjT.login("u_fts");
+		co = ObjT.login("p_fts");
 	}
 
 	@AfterAll
@@ -57,12 +57,17 @@ class FtsTest {
 		return FtsStub.start(Integer.parseInt(SsC.FTS_node.split(",")[0].split(":")[1]), "target/fts", SsC.FTS_dcertPwd);
 	}
 
-	/** A demo record (object yhsb) in use (state 51), written to the index the way the end of its process does. */
+	/**
+	 * A demo record (object yhsb) submitted by u_fts and approved to the end of its process yhsb (n1 its
+	 * person p_fts, n2 u_fts's department), whose end (BpmListener, end command in use) indexes it.
+	 */
 	static long indexed(String mc) throws Exception {
-		long id = ObjT.device(owner, mc, 51, 51);
-		try (Db db = Db.makeConn()) {
-			BpmU.saveFts(AppB.objMap.get("yhsb"), db.doSelPoById(id, RysbPo.class, null));
-		}
+		long id = ObjT.device(owner, mc, 1, 51);
+		assertTrue(BpmServTest.run(c, "yhsb_subm", "rysbid", "" + id).contains("申报成功"));
+		long sqid = BpmServTest.sq(id, 11);
+		assertTrue(BpmServTest.run(co, "ss.agrTask", "shid", "" + BpmServTest.task(sqid, owner)).contains("操作成功"));
+		assertTrue(BpmServTest.run(c, "ss.agrTask", "shid", "" + BpmServTest.task(sqid, user)).contains("操作成功"));
+		assertEquals(51L, BpmServTest.num("select JLZTM from RYSB where RYSBID=" + id));
 		return id;
 	}
 
@@ -82,8 +87,14 @@ class FtsTest {
 	}
 
 	@Test
-	void recordAndMessageAreIndexed() throws Exception {
+	void approvedRecordAndMessageAreIndexed() throws Exception {
 		long id = indexed("全文索引机");
+		assertEquals(List.of(id + "=全文索引机"), objSearch("mc=索引"));
+		// a record rejected at its first step is not indexed (the reject end has no end command)
+		long rej = ObjT.device(owner, "全文退回机", 1, 51);
+		BpmServTest.run(c, "yhsb_subm", "rysbid", "" + rej);
+		assertTrue(BpmServTest.run(co, "ss.rejTask", "shid", "" + BpmServTest.task(BpmServTest.sq(rej, 11), owner)).contains("操作成功"));
+		assertEquals(List.of(), objSearch("mc=退回"));
 		try (Fts f = Fts.makeConn()) {
 			Map<String, Object> doc = f.doSelById(String.valueOf(id), "yhsb").resultList.get(0);
 			assertEquals(List.of("全文索引机", "全文索引机", "bs-全文索引机", (int) id), Stream.of("mc", "wdKeyword1", "wdKeyword2", "rysbid").map(doc::get).toList(),
