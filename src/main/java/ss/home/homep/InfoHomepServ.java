@@ -19,7 +19,7 @@ public class InfoHomepServ extends Serv {
 	public String load() throws Exception {
 		List<Map<String, Object>> noticeList = new ArrayList<>();
 		for (ObjFuncB f : AppB.noticeFuncList) {
-			if (f == null || !UserU.chkSauthByLogin(f.servName, null, null, req))
+			if (!UserU.chkSauthByLogin(f.servName, null, null, req))
 				continue;
 			Map<String, Object> func = new HashMap<>();
 			func.put("name", f.name);
