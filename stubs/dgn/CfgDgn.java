@@ -336,7 +336,7 @@ public class CfgDgn {
 	/**
 	 * Public services (isPub), so no permission is needed; they get their object from parmMap.
 	 * ry_del is not public: ServS lets through only a post whose GW.FWC names it. A token of yhsb_save
-	 * runs once (rptable false): the same form sent again is refused.
+	 * or yhsb_saveSubm runs once (rptable false): the same form sent again is refused.
 	 */
 	static Map<String, ServB> servs() {
 		Map<String, ServB> m = new HashMap<>();
@@ -355,6 +355,7 @@ public class CfgDgn {
 				serv("rysb_selRef", "ss.db.DbServ", "selRefById", "rysb", "设备的人员"))
 			.forEach(s -> m.put(s.name, s));
 		m.get("yhsb_save").rptable = false;
+		m.get("yhsb_saveSubm").rptable = false;
 		m.get("ry_del").isPub = false;
 		// the same two with a Po class in place of an object (DbServ's field po)
 		Stream.of(serv("rysb_selPo", "ss.db.DbServ", "selById", null, "设备记录"),
@@ -447,10 +448,11 @@ public class CfgDgn {
 		return m;
 	}
 
-	/** The demo object's checks, run before its save service. */
+	/** The demo object's checks, run before its save services (保存 and 确定). */
 	static Map<String, Set<IchkB>> ichkServs() {
 		Map<String, Set<IchkB>> m = new HashMap<>();
-		m.put(yhsb().funcMap.get(ObjC.FUNC_saveBaseInfoName).servName, new HashSet<>(ichks().values()));
+		Stream.of(ObjC.FUNC_saveBaseInfoName, ObjC.FUNC_submAddName)
+			.forEach(f -> m.put(yhsb().funcMap.get(f).servName, new HashSet<>(ichks().values())));
 		return m;
 	}
 
@@ -467,13 +469,18 @@ public class CfgDgn {
 		return f;
 	}
 
-	/** Services a configuration names; CmnServ.rdSysDate puts today's date into defaultDate for the page sysDate. */
+	/**
+	 * Services a configuration names; CmnServ.rdSysDate puts today's date into defaultDate for the page sysDate.
+	 * UserServ.wrMyQrcodeByCache gives the logged-in user a personal QR code for 10 minutes (page myQrcode).
+	 */
 	static Map<String, ServB> cmnServs() {
 		Map<String, ServB> m = new HashMap<>();
 		ServB s = new ServB("rdSysDate", "ss.CmnServ", "rdSysDate", true);
 		s.biz = BIZ_env;
 		s.desc = s.playDesc = "系统日期";
 		m.put(s.name, s);
+		ServB q = serv("wrMyQrcodeByCache", "ss.user.UserServ", "wrMyQrcodeByCache", null, "我的二维码");
+		m.put(q.name, q);
 		return m;
 	}
 

@@ -5,9 +5,10 @@
  * (base.SsC.WX_api and WX_qyapi, http://127.0.0.1:18090 by default). It sends nothing anywhere.
  *
  * Start: WechatStub.start(port) from a test in the same JVM, or by itself with
- *   java -cp target/classes:<gson jar> wxstub.WechatStub [port]
+ *   mvn -q compile exec:java -Dexec.mainClass=wxstub.WechatStub [-Dexec.args=port]
  *
- * Every request it gets is kept in WechatStub.reqList (method, path, query, body), in order.
+ * Every request it gets is kept in WechatStub.reqList (method, path, query, body), in order; each
+ * message it takes is also printed on its console, one line: to whom, the template or title, the link.
  * A code maps to the openid/userid registered in codeMap, else to "wx_" + code.
  * An openid follows the Official Account unless it is in unsubSet.
  * Access tokens are derived from the app id and secret, and checked on the calls that need one.
@@ -145,7 +146,8 @@ public class WechatStub {
 				out = tokenErr();
 				break;
 			}
-			String touser = str(JsonParser.parseString(body).getAsJsonObject(), "touser");
+			JsonObject in = JsonParser.parseString(body).getAsJsonObject();
+			String touser = str(in, "touser");
 			if (touser == null || touser.isEmpty()) {
 				out = err(40003, "invalid openid");
 			} else if (unsubSet.contains(touser)) {
@@ -153,6 +155,7 @@ public class WechatStub {
 			} else {
 				out = err(0, "ok");
 				out.addProperty("msgid", msgId.incrementAndGet());
+				System.out.println("模板消息 -> " + touser + " " + str(in, "template_id") + " " + str(in, "url"));
 			}
 			break;
 		}
@@ -178,13 +181,16 @@ public class WechatStub {
 				out = tokenErr();
 				break;
 			}
-			String touser = str(JsonParser.parseString(body).getAsJsonObject(), "touser");
+			JsonObject in = JsonParser.parseString(body).getAsJsonObject();
+			String touser = str(in, "touser");
 			if (touser == null || touser.isEmpty()) {
 				out = err(40031, "invalid userid list");
 			} else {
 				out = err(0, "ok");
 				out.addProperty("invaliduser", "");
 				out.addProperty("msgid", "msg" + msgId.incrementAndGet());
+				JsonObject card = in.getAsJsonObject("textcard");
+				System.out.println("企业微信卡片 -> " + touser + " " + str(card, "title") + " " + str(card, "url"));
 			}
 			break;
 		}

@@ -328,6 +328,10 @@ CREATE TABLE BMSB (
   BMSBID BIGINT AUTO_INCREMENT PRIMARY KEY, JLZTM INT DEFAULT 1, BMID BIGINT, RYSBID BIGINT, XH INT, CJRYID BIGINT, GLBMID BIGINT
 );
 
+-- ==== functions the given SQL calls ====
+-- REGEXP_LIKE(s, pattern) as s REGEXP pattern (UserServ.login finds a WeChat user by the openid in RY.CSC)
+CREATE FUNCTION REGEXP_LIKE(s LONGTEXT, pattern TEXT) RETURNS INT DETERMINISTIC RETURN s REGEXP pattern;
+
 -- ==== seed data ====
 -- the department the step 部门核实 of process yhsbHs names (dictionary zdbm; CfgDgn.BMID_hs)
 INSERT INTO BM(BMID,BMH,MC,JLZTM) VALUES (8001,'sbhs','设备核实部',51);

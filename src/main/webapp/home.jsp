@@ -20,7 +20,11 @@
 <c:if test="${not empty sessionScope.ssOrigUser}"><ss:menu/>
 <nav id="menu"></nav>
 <script>
-// the menu tag's entries (menuInfo: system menus and personal shortcuts) as links into the frame win2
+// the menu tag's entries (menuInfo: system menus and personal shortcuts) as links into the frame win2;
+// a shortcut of an object's function (id "sub#<n>#<obj>_<func>", url "null") takes the url of that function's menu entry
+var menuById = {};
+[].concat(menuInfo, startInfo, searchInfo, personalInfo).forEach(m => menuById[m.id] = menuById[m.id] || m);
+menuInfo.forEach(m => { var f = menuById[m.id.split('#').pop()]; if (m.url == 'null' && m.id.indexOf('#') >= 0 && f) m.url = f.url; });
 menuInfo.filter(m => m.url && m.url != 'null' && !m.url.startsWith('javascript')).forEach(m => {
   var a = document.createElement('a');
   a.href = m.url; a.target = 'win2'; a.textContent = m.name + ' ';

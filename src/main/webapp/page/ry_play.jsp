@@ -4,6 +4,7 @@
 <html><head><meta charset="UTF-8"><title>人员</title></head>
 <body>
 <p class="rec">人员 <c:out value="${ry.ryid}"/>：<c:out value="${ry.zh}"/></p>
-<ss:tab name="child,del"/>
-<ul><ss:rpt id="t" name="tabList"><li><a class="tab" href="<ss:serv name="${t.service}" dest="${t.dest}" parm="${t.param}"/>"><c:out value="${t.desc}"/></a></li></ss:rpt></ul>
+<%-- a tag a tab, put under its name: a refused 删除 (not public, state 1 only) gives way to the notice alone --%>
+<ss:tab name="child"/><ss:tab name="del"/>
+<ul><c:forEach items="${[child, del]}" var="t"><c:if test="${not empty t}"><li><a class="tab" href="<ss:serv name="${t.service}" dest="${t.dest}" parm="${t.param}"/>"><c:out value="${t.desc}"/></a></li></c:if></c:forEach></ul>
 </body></html>

@@ -8,6 +8,9 @@
 <p class="msg"><c:out value="${msg}"/></p>
 <form method="post" action="<ss:serv name="${save}" dest="${saveDest}" parm="${saveParam}"/>">
   <input type="hidden" name="ryid" value="<c:out value="${o.ryid}"/>">
+  <%-- the record's id (the bs check leaves the record itself out); a save the checks refuse comes back on this input page --%>
+  <input type="hidden" name="rysbid" value="<c:out value="${o.rysbid}"/>">
+  <input type="hidden" name="wdInputURL" value="/service?ssServ=yhsb_lr&amp;ssDest=yhsb_inp&amp;rysbid=<c:out value="${o.rysbid}"/>">
   <label>人员 <ss:objp name="ryid" obj="ry" field="ryid"/></label>
   <label>设备名称 <input name="mc" value="<c:out value="${o.mc}"/>"></label>
   <label>设备标识 <input name="bs" value="<c:out value="${o.bs}"/>"></label>

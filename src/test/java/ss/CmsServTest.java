@@ -130,23 +130,24 @@ class CmsServTest {
 	void tiffPagesBecomeImages() throws Exception {
 		WebApp.Client c = new WebApp.Client();
 		String id = newTree(c);
-		assertEquals("{\"result\":true}", addChildren(c, id, "380", "two.tif", tiff(2)));
+		assertEquals("{\"result\":true}", addChildren(c, id, "380", "three.tif", tiff(3)));
 		assertEquals("{\"result\":true}", addChildren(c, id, "380", "one.tiff", tiff(1)));
 		JsonArray l = list(c, id);
-		assertEquals(380, l.get(0).getAsJsonObject().get("nrjslbm").getAsInt(), "two pages: a multi-image content");
+		assertEquals(380, l.get(0).getAsJsonObject().get("nrjslbm").getAsInt(), "three pages: a multi-image content");
 		assertEquals(310, l.get(1).getAsJsonObject().get("nrjslbm").getAsInt(), "one page: an image");
 
 		JsonArray pages = list(c, id + "_TS1");
-		assertEquals(2, pages.size());
-		for (int i = 0; i < 2; i++) {
+		assertEquals(3, pages.size());
+		for (int i = 0; i < 3; i++) {
 			assertEquals(310, pages.get(i).getAsJsonObject().get("nrjslbm").getAsInt());
 			String file = play(c, pages.get(i).getAsJsonObject().get("mswj").getAsString()).getAsJsonObject("resDesign").get("filePath").getAsString();
 			assertTrue(file.endsWith(".jpg"), file);
 			BufferedImage img = ImageIO.read(new File(AppB.appRoot + file));
 			assertNotNull(img, file);
 			assertEquals(30, img.getHeight());
+			assertEquals(40 + i * 10, img.getWidth(), "the pages in their order");
 		}
-		assertTrue(play(c, id + "_TS1").getAsJsonObject("resDesign").get("filePath").getAsString().endsWith("/TS1/T/T/data/two.tif"), "the TIFF itself stays with the multi-image content");
+		assertTrue(play(c, id + "_TS1").getAsJsonObject("resDesign").get("filePath").getAsString().endsWith("/TS1/T/T/data/three.tif"), "the TIFF itself stays with the multi-image content");
 	}
 
 	@Test

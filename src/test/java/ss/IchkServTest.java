@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Objects;
+import java.util.Set;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -81,8 +82,12 @@ class IchkServTest {
 
 	/** The save's answer after "1:" when it added a device, after "0:" when not. */
 	static String save(WebApp.Client c, Map<String, String> f) throws Exception {
+		return save(c, "/service", f);
+	}
+
+	static String save(WebApp.Client c, String path, Map<String, String> f) throws Exception {
 		Object last = WebApp.sql("select max(RYSBID) from RYSB");
-		String body = c.post("/service", f).body();
+		String body = c.post(path, f).body();
 		return (Objects.equals(last, WebApp.sql("select max(RYSBID) from RYSB")) ? "0:" : "1:") + body;
 	}
 
@@ -149,6 +154,38 @@ class IchkServTest {
 				assertTrue(body.startsWith("0:") && body.contains("身份证号：" + k[3]), k[0] + " " + body);
 			}
 		}
+	}
+
+	/**
+	 * From the input page: the form carries the record's id, so its own unchanged bs is no duplicate; a save
+	 * the checks refuse comes back on a working input page (wdInputURL), and the corrected form saves.
+	 * 确定 (yhsb_saveSubm) runs the same checks, and its token once.
+	 */
+	@Test
+	void inputPageSavesAfterARefusalAndSubmitIsChecked() throws Exception {
+		WebApp.Client c = admin();
+		long id = ObjT.device(1, "ichk-page", 1, 1);
+		String page = c.get("/service?ssServ=yhsb_lr&ssDest=yhsb_inp&rysbid=" + id).body();
+		assertTrue(page.contains("name=\"rysbid\" value=\"" + id + "\""), page);
+		assertEquals("{\"isFind\":\"false\"}", ajax("ssServ=ss.chkNotDup&table=rysb&field=bs&value=bs-ichk-page&idName=rysbid&id=" + id));
+		Map<String, String> f = device("ichk-page2");
+		f.keySet().removeAll(Set.of("ssServ", "ssDest"));
+		f.putAll(Map.of("rysbid", String.valueOf(id), "zl", "x",
+				"wdInputURL", page.replaceAll("(?s).*name=\"wdInputURL\" value=\"([^\"]*)\".*", "$1").replace("&amp;", "&")));
+		page = c.post(ObjT.action(page), f).body();
+		assertTrue(page.contains("重量必需为浮点数！") && page.contains("value=\"save\">保存</button>"), page);
+		f.put("zl", "1");
+		assertTrue(c.post(ObjT.action(page), f).body().contains("设备保存成功"));
+		assertEquals("ichk-page2", WebApp.sql("select MC from RYSB where RYSBID=" + id));
+
+		String subm = ObjT.url(c.get("/service?ssServ=yhsb_lr&ssDest=yhsb_inp").body(), "subm", "formaction");
+		f = device("");
+		f.remove("ssServ");
+		assertTrue(save(c, subm, f).matches("(?s)0:.*设备名称不能为空！.*"));
+		subm = ObjT.url(c.get("/service?ssServ=yhsb_lr&ssDest=yhsb_inp").body(), "subm", "formaction");
+		f.put("mc", "ichk-subm");
+		assertTrue(save(c, subm, f).startsWith("1:"));
+		assertTrue(save(c, subm, f).matches("(?s)0:.*请不要反复提交表单.*"));
 	}
 
 	@Test

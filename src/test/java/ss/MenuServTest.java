@@ -96,5 +96,11 @@ class MenuServTest {
 		String list = u.ajax("/service?ssServ=ss.wrMenuList").body();
 		assertTrue(list.contains("{\"id\":\"" + grp + "\",\"pid\":\"\",\"desc\":\"常用丙\",\"type\":\"1\",\"url\":\"\"}"), list);
 		assertTrue(list.contains("{\"id\":\"yhsb_search\",\"pid\":\"" + grp + "\",\"desc\":\"设备查询\",\"type\":\"2\",\"url\":\"/service?ssToken\\u003d"), list);
+
+		// the home page's menu: the shortcut (url "null") and the function's entry whose url the page's script gives it
+		String home = u.get("/home.jsp").body();
+		assertTrue(home.contains("{\"id\":\"sub#0#yhsb_search\",\"pid\":\"" + grp + "\",\"name\":\"设备查询\",\"url\":\"null\""), home);
+		String url = home.replaceAll("(?s).*\\{\"id\":\"yhsb_search\",\"pid\":\"admin\",\"name\":\"设备\",\"url\":\"([^\"]+)\".*", "$1");
+		assertTrue(u.get(url.replace("\\u003d", "=").replace("\\u0026", "&")).body().contains("<title>设备列表</title>"), url);
 	}
 }

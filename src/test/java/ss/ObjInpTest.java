@@ -110,19 +110,20 @@ class ObjInpTest {
 
 	/**
 	 * ry_del removes a person with the person's devices (ObjB.childMap), for a post that FWC grants it;
-	 * the page offers it only in state 1 (UserU.chkSauthByLogin).
+	 * the page offers it only in state 1 (UserU.chkSauthByLogin), and the 设备 tab in any case.
 	 */
 	@Test
 	void personDeletedWithItsDevicesOnlyByWhoMay() throws Exception {
 		ObjT.user("u_del", bmid, "{\"env\":[\"ry_del\"]}");
 		WebApp.Client may = ObjT.login("u_del");
 		long p = ObjT.person("p_del", 1), q = ObjT.person("p_keep", 51);
-		ObjT.device(p, "删甲", 51, 1);
+		long inUse = ObjT.device(p, "删甲", 51, 1);
 		ObjT.device(p, "删乙", 1, 1);
 		long kept = ObjT.device(q, "留丙", 51, 1);
 
 		String denied = c.get("/service?ssServ=ry_sel&ssDest=ry_play&ryid=" + p).body();
-		assertTrue(denied.contains("*** 没有服务授权 ***") && !denied.contains("class=\"tab\""), denied);
+		assertTrue(denied.contains("*** 没有服务授权 ***") && denied.contains(">设备</a>") && !denied.contains(">删除</a>"), denied);
+		assertTrue(c.get(ObjT.url(denied, "tab", "href")).body().contains("data-id=\"" + inUse + "\""), "the 设备 tab stays: the person's devices");
 		assertTrue(c.get("/service?ssServ=ry_del&ssDest=info&ryid=" + p).body().contains("没有服务授权：ry_del"));
 
 		assertTrue(may.get("/service?ssServ=ry_sel&ssDest=ry_play&ryid=" + q).body().contains("*** 没有服务授权 ***"), "a person in use is not deleted");

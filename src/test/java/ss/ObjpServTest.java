@@ -81,6 +81,8 @@ class ObjpServTest {
 		Matcher m = Pattern.compile("createObjectPicker\\(\\s*\"ryid\",\\s*\"ryid\",\\s*\"ry\",\\s*\"[^\"]*\",\\s*\"[^\"]*\",\\s*\"([^\"]*)\",\\s*\"([^\"]*)\"")
 				.matcher(page);
 		assertTrue(m.find(), page);
+		assertTrue(c.get("/ss/js/objectPicker.js").body().contains("createObjectPicker: function (name, field, object, input, defaultValue, param, sservice,"),
+				"the script the tag names is shipped");
 		// the picker's own parameters (its JSON written with ' for ") and its token URL of loadObjpOpt
 		String param = m.group(1).replace('\'', '"'), url = m.group(2);
 		assertTrue(url.startsWith("/service?ssToken="), url);

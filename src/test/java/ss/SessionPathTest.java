@@ -5,10 +5,18 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.http.HttpResponse;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.apache.logging.log4j.Level;
+import org.apache.logging.log4j.core.LogEvent;
+import org.apache.logging.log4j.core.LoggerContext;
+import org.apache.logging.log4j.core.appender.AbstractAppender;
+import org.apache.logging.log4j.core.config.LoggerConfig;
+import org.apache.logging.log4j.core.config.Property;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -92,10 +100,29 @@ class SessionPathTest {
 		WebApp.sql("update RY set JZID=" + parent + " where ZH='u_zn'");
 		String list = c.get("/service?ssServ=ss.initChildAcct&ssDest=childAcct").body();
 		assertTrue(list.contains("u_zn名"), list);
-		c.get(href(list, "切换"));
-		assertTrue(c.get("/home.jsp").body().contains("u_zn名"), "the child is the current user");
-		c.get("/service?ssServ=ss.unbindChildAcct&ssDest=childAcct");
-		assertFalse(c.get("/home.jsp").body().contains("u_zn名"));
+		// the page's links: each switch logs in again and answers with the redirect to the home page, and nothing else
+		List<LogEvent> errors = new CopyOnWriteArrayList<>();
+		AbstractAppender app = new AbstractAppender("childAcct", null, null, true, Property.EMPTY_ARRAY) {
+			@Override
+			public void append(LogEvent e) {
+				if (e.getLoggerName().startsWith("ss.") && e.getLevel() == Level.ERROR) {
+					errors.add(e.toImmutable());
+				}
+			}
+		};
+		app.start();
+		LoggerConfig root = LoggerContext.getContext(false).getConfiguration().getRootLogger();
+		root.addAppender(app, null, null);
+		try {
+			assertEquals("/home.jsp", c.get(href(list, "切换")).headers().firstValue("Location").orElse(null));
+			assertTrue(c.get("/home.jsp").body().contains("u_zn名"), "the child is the current user");
+			list = c.get("/service?ssServ=ss.initChildAcct&ssDest=childAcct").body();
+			assertEquals("/home.jsp", c.get(href(list, "回到本人账号")).headers().firstValue("Location").orElse(null));
+			assertFalse(c.get("/home.jsp").body().contains("u_zn名"));
+		} finally {
+			root.removeAppender(app.getName());
+		}
+		assertEquals(List.of(), errors.stream().map(e -> e.getMessage().getFormattedMessage() + " " + e.getThrown()).toList());
 	}
 
 	@Test

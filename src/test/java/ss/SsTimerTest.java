@@ -73,13 +73,20 @@ class SsTimerTest {
 		return t;
 	}
 
+	/** a logged-in user's code from the page myQrcode (UserServ.wrMyQrcodeByCache), dropped by the timer once its time is up */
 	@Test
 	void configuredTimerDropsExpiredQrcodesFromTheStart() throws Exception {
 		assertTrue(AppB.timerMap.containsKey("myQrcodeExp"));
 		assertTrue(scheduler().isStarted());
-		qrcode("t18_old", System.currentTimeMillis() - 1);
+		long id = UserServTest.addUser("u_qr", "Good1234");
+		WebApp.Client c = new WebApp.Client();
+		c.login("u_qr", "Good1234");
+		String page = c.get("/service?ssServ=wrMyQrcodeByCache&ssDest=myQrcode").body();
+		String code = page.replaceAll("(?s).*<span class=\"code\">([^<]+)</span>.*", "$1");
+		assertEquals(id, AppB.myQrcodeMap.get(code).get("yhid"), page);
+		AppB.myQrcodeMap.get(code).put("timeout", System.currentTimeMillis() - 1);
 		qrcode("t18_live", System.currentTimeMillis() + 600000);
-		assertTrue(waitFor(() -> !AppB.myQrcodeMap.containsKey("t18_old")), "UserServ.chkMyQrcodeExp ran");
+		assertTrue(waitFor(() -> !AppB.myQrcodeMap.containsKey(code)), "UserServ.chkMyQrcodeExp ran");
 		assertTrue(AppB.myQrcodeMap.containsKey("t18_live"));
 		AppB.myQrcodeMap.remove("t18_live");
 	}

@@ -18,8 +18,7 @@ import wxstub.WechatStub;
 
 /**
  * WeChat sign-in in UserServ.login, from the mini program (its User-Agent), against the WeChat stand-in.
- * The sign-in by a known openid alone (header platform: wechat, no password) stops at REGEXP_LIKE, which
- * MariaDB lacks (README).
+ * The sign-in by a known openid alone (header platform: wechat, no password) runs the schema's REGEXP_LIKE.
  */
 class WechatLoginTest {
 	static final String UA = "Mozilla/5.0 (iPhone) MicroMessenger/8.0.40 miniProgram";
@@ -56,10 +55,13 @@ class WechatLoginTest {
 	}
 
 	@Test
-	void theWechatPlatformKeepsTheOpenidAndWithoutOneAsksForALogin() throws Exception {
+	void theWechatPlatformKeepsTheOpenidThatThenSignsIn() throws Exception {
 		long id = UserServTest.addUser("wx_u2", "Good1234");
 		assertTrue(login("wechat", "yhm", "wx_u2", "mm", "Good1234", "openid", "owx2").contains("\"yhid\":" + id));
 		assertEquals("wechat:{\"openid\":\"owx2\"}", WebApp.sql("select CSC from RY where RYID=" + id));
+		String again = login("wechat", "openid", "owx2");
+		assertTrue(again.contains("\"yhid\":" + id), again);
+		assertTrue(login("wechat", "openid", "owx").contains("\"msg\":\"自动登录失败，请重新登录\""), "an openid is matched whole");
 		assertTrue(login("wechat", "yhm", "wx_u2").contains("\"msg\":\"未登录过，请先登录\""));
 	}
 }

@@ -15,6 +15,7 @@ import java.io.Writer;
 import java.sql.SQLException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
@@ -106,6 +107,7 @@ public class CmsServ extends Serv {
 					}
 					CmsU.splitTiff(uploadDataPath, tempAbsolutePath, ".jpg");
 					File[] fileList=pngFile.listFiles();
+					Arrays.sort(fileList);
 					if(fileList.length==1){
 						CmsRunB parentController =CmsU.rdCmsParmById(id);
 						Map<String, Object> param=new HashMap<String, Object>();

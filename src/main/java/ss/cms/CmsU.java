@@ -1168,7 +1168,7 @@ public class CmsU
 
     /**   
      * 把TIFF的每一页分割为单独的图片文件：
-     *   imgType为".jpg"时按JPEG编码，为".png"时按BMP编码，文件名为uuid
+     *   imgType为".jpg"时按JPEG编码，为".png"时按BMP编码，文件名为页号_uuid（按名排序即页序）
      *      
      * @param tifpath
      * @param savepath
@@ -1196,7 +1196,7 @@ public class CmsU
                 RenderedImage page= dec.decodeAsRenderedImage(i);
 
                 ByteArrayOutputStream imgByteOutput= new ByteArrayOutputStream();
-                File outfile= new File(savepath, StrUuid.makeUuid() + imgType);
+                File outfile= new File(savepath, String.format("%04d_", i) + StrUuid.makeUuid() + imgType);
 
                 if (".jpg".equals(imgType)) 
                 {
