@@ -167,7 +167,7 @@ private static Integer chkAllowRauth(final ObjB vo,final Long dxid, RauthUserB r
 			matchCondition = true;
 		}else if(m_zgfwm == RauthC.RAUTH_deptScope && m_bmid != null && m_bmid.equals(bmid)){ //本部门
 			matchCondition = true;
-		}else if(bmid.equals(m_bmid) ){
+		}else if(m_bmid != null && m_bmid.equals(bmid) ){
 			matchCondition = true;
 		}else if(m_gwid != null && roleSet.contains(m_gwid) ){
 			matchCondition = true;
