@@ -78,10 +78,11 @@ public class Bpm {
 
 	/**
 	 * Starts process bpmName for applyObj and ties the new instance to sq. If the thread is
-	 * already inside a process, it only queues a StartBpmCmd. relProc always runs afterwards, even
-	 * on that early return.
+	 * already inside a process, it only queues a StartBpmCmd. relProc runs afterwards, except
+	 * on that early return, where the outer call's relProc runs the queued start.
 	 */
 	public static void doStartBpm(String bpmName, Po applyObj,SqPo sq, Map<String,String> paramMap,BpmAddRunB addrun,long userId,HttpServletRequest request,HttpServletResponse response) throws Exception {
+		boolean queued = false;
 		try {
 			inBpmDb.set(1L);
 			// A gwid from the request is used only when the caller left addrun.gwid null; a blank
@@ -114,6 +115,7 @@ public class Bpm {
 			if (inBpm.get() != null) {
 				StartBpmCmd sap = new StartBpmCmd(bpmName, startinstanceparam);
 				addBpmCmd(sap);
+				queued = true;
 				return ;
 			}
 
@@ -153,7 +155,9 @@ public class Bpm {
 			}
 			throw e;
 		} finally {
-			relProc();
+			if (!queued) {
+				relProc();
+			}
 		}
 	}
 
