@@ -244,7 +244,7 @@ public class BpmListener implements EventListener {
             if (bpmFinishService.hasFieldVal) { //更新对应字段。
                 BpmU.updFieldByBpmEndCmd(bpmFinishService, bpmRun);
             }
-            if (bpmFinishService.inUse && bpmRun.obj.hasFts) { //需要扭转文件
+            if (bpmFinishService.inUse && bpmRun.obj != null && bpmRun.obj.hasFts) { //需要扭转文件
                 BpmU.saveFts(bpmRun.obj, bpmRun.objPo);
             }
         } else if (actnType == 3) { //拒绝
