@@ -38,6 +38,7 @@ import ss.db.Po;
 import ss.db.SqlCmd;
 import ss.db.impl.ShPo;
 import ss.db.impl.SqPo;
+import ss.editor.EditorServ;
 import ss.log.SsLog;
 import ss.obj.ObjB;
 import ss.obj.ObjFieldB;
@@ -149,7 +150,7 @@ public class BpmServ extends Serv {
 			if (valStr == null) valStr = request.getParameter("mswj");
 			if (StringUtils.isNotBlank(valStr)) {
 				File file = new File(AppB.editorBaseDir + valStr);
-				if (file.exists()) {
+				if (file.exists() && EditorServ.isInBaseDir(file)) {
 					sq.setMswj(valStr);
 				} else {
 					sq.setMswj(null);
@@ -504,7 +505,7 @@ public class BpmServ extends Serv {
 				String path = request.getParameter("sqmswj");
 				if (StringUtils.isNotBlank(path)) {
 					File file = new File(AppB.editorBaseDir + path);
-					if (file.exists()) sq.setMswj(path);
+					if (file.exists() && EditorServ.isInBaseDir(file)) sq.setMswj(path);
 				}
 				String valStr = request.getParameter("sqmc");
 				if (StringUtils.isNotBlank(valStr)) sq.setMc(valStr);
@@ -996,14 +997,22 @@ public class BpmServ extends Serv {
 
 	// follows the superior chain upwards until a person without a known superior is reached
 	private String getTopRyid(String ryid,String sjryid,Map<String, String> sjryidMap,String firstKey) {
-		if(firstKey.equals(sjryid)) {
-			SsLog.log("!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!\u4eba\u5458\u5173\u7cfb\u5b58\u5728\u73af\u5f62\u7ed3\u6784");
-			return firstKey;
+		Set<String> seen = new HashSet<>();
+		while (true) {
+			if(firstKey.equals(sjryid)) {
+				SsLog.log("!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!\u4eba\u5458\u5173\u7cfb\u5b58\u5728\u73af\u5f62\u7ed3\u6784");
+				return firstKey;
+			}
+			if(sjryidMap.get(sjryid) == null) {
+				return ryid;
+			}
+			if(!seen.add(ryid)) {
+				SsLog.log("!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!\u4eba\u5458\u5173\u7cfb\u5b58\u5728\u73af\u5f62\u7ed3\u6784");
+				return ryid;
+			}
+			ryid = sjryid;
+			sjryid = sjryidMap.get(sjryid);
 		}
-		if(sjryidMap.get(sjryid) == null) {
-			return ryid;
-		}
-		return getTopRyid(sjryid,sjryidMap.get(sjryid),sjryidMap,firstKey);
 	}
 
 	public String selChgInfo() throws Exception {

@@ -117,7 +117,7 @@ public class EditorServ extends Serv {
 	}
 	
 	/** 文件是否位于编辑器根目录下 */
-	private static boolean isInBaseDir(File file) throws IOException {
+	public static boolean isInBaseDir(File file) throws IOException {
 		Path base = new File(String.valueOf(AppB.editorBaseDir)).getCanonicalFile().toPath();
 		return file.getCanonicalFile().toPath().startsWith(base);
 	}
