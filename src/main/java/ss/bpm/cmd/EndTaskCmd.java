@@ -78,9 +78,9 @@ public class EndTaskCmd extends AbstractCommand<Void> {
           Integer taskNum = (Integer)exec.getVariable(foreachid + "taskNum");
           ActivityImpl activity = (ActivityImpl)map.get(foreachid + "Foreach");
           // Names continue from the current child count so they do not clash with existing
-          // children, e.g. 3 children give new names "3", "4" and so on. eachList must be non-null
-          // here, or this throws.
-          for(int i = exec.getExecutions().size(),j=0,size=eachList.size(); j<size;i++,j++) {
+          // children, e.g. 3 children give new names "3", "4" and so on. A null eachList adds
+          // no executions.
+          for(int i = exec.getExecutions().size(),j=0,size=(eachList==null?0:eachList.size()); j<size;i++,j++) {
         	  String ryid = eachList.get(j);
               ExecutionImpl newExec = exec.createExecution(Integer.toString(i));
               newExec.setActivity(activity);
@@ -90,10 +90,10 @@ public class EndTaskCmd extends AbstractCommand<Void> {
           }
           // The foreach task count grows by the number of executions added, keeping the join count
           // in step.
-          taskNum += eachList.size();
+          taskNum += (eachList==null?0:eachList.size());
           exec.setVariable(foreachid + "taskNum", taskNum);
           
-          if(shid>0) {
+          if(shid>0 && eachList!=null && !eachList.isEmpty()) {
 			  // 有勾选人员复审查找---移交和复审不停⏩组合
 			  addEachBySh(bpmparam, bpmparam.sh, bpmparam.dba);
 			  ShPo sh = new ShPo();
