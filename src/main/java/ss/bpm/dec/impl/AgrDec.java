@@ -29,7 +29,7 @@ public class AgrDec extends Dec {
 		Map<String, String> cmdMap = new Gson().fromJson(desc, new TypeToken<Map<String, String>>() {
 		}.getType());
 		BpmRunB param = AppB.bpmRunMap.get(Thread.currentThread().getId());
-		if (cmdMap.get("finishService") != null) {
+		if (cmdMap != null && cmdMap.get("finishService") != null) {
 			BpmEndCmdB bpmFinishService = BpmU.convEndCmd(cmdMap.get("finishService"));
 			if (bpmFinishService.hasFieldVal)
 				BpmU.updFieldByBpmEndCmd(bpmFinishService, param);
