@@ -7,6 +7,7 @@ import jakarta.servlet.jsp.tagext.TagSupport;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import org.apache.commons.lang3.StringEscapeUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -70,6 +71,7 @@ public class CbTransTag extends TagSupport {
 					outputValue = codebookData.getOrDefault(val, "(没找到 " + val + " )");
 				} else
 					outputValue = CbU.transCb(val, this.cb);
+				outputValue = StringEscapeUtils.escapeHtml4(outputValue);
 				// Truncation applies only when len > 0; 0 is the unset default.
 				if (len > 0)
 					outputValue = TxtTag.trimTextByTag(outputValue, len);
