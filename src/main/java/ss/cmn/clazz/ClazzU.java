@@ -105,7 +105,7 @@ public class ClazzU {
                     // non-ASCII names resolve.
                     String filePath = URLDecoder.decode(url.getFile(), StandardCharsets.UTF_8);
                     // 如果是以/开头的 去掉
-                    if (filePath.charAt(0) == '/') {
+                    if (filePath.charAt(0) == '/' && File.separatorChar == '\\') {
                         filePath = filePath.substring(1);
                     }
                     loadClazzByFile(classes, filePath, packageName);
@@ -122,25 +122,24 @@ public class ClazzU {
                             name = name.substring(1);
                         }
 
-                        // Every entry of the whole jar is walked; this prefix test also admits
-                        // sibling packages whose names start with the same text, e.g. "a/bc" for
-                        // package "a/b".
-                        if (name.startsWith(packageDirName)) {
+                        // Every entry of the whole jar is walked; the prefix test requires the
+                        // package directory followed by "/", so "a/bc" is not taken for "a/b".
+                        if (packageDirName.isEmpty() || name.startsWith(packageDirName + "/")) {
+                            String entryPkgName = packageName;
                             int idx = name.lastIndexOf('/');
                             if (idx != -1) {
-                                // packageName is overwritten per entry with that entry's own
-                                // package, so subpackages resolve correctly; after the jar loop it
-                                // no longer holds the requested package.
-                                packageName = name.substring(0, idx).replace('/', '.');
+                                // entryPkgName holds that entry's own package, so subpackages
+                                // resolve correctly.
+                                entryPkgName = name.substring(0, idx).replace('/', '.');
                             }
                             if ((idx != -1) && name.endsWith(".class") && !entry.isDirectory()) {
                                 try {
                                     // Drops "pkg/" from the front and the 6-char ".class" suffix,
                                     // e.g. "a/b/C.class" becomes "C".
-                                    String className = name.substring(packageName.length() + 1, name.length() - 6);
+                                    String className = name.substring(entryPkgName.length() + 1, name.length() - 6);
                                     // A class that fails to load is logged and skipped so one bad
                                     // entry does not stop the scan.
-                                    classes.add(forName(packageName, className));
+                                    classes.add(forName(entryPkgName, className));
                                 } catch (Exception e) {
                                     log4j.error("ClazzU.readClazzByPkg() 异常", e);
                                 }
