@@ -14,7 +14,7 @@ public class DsU {
 	 */
 	public static <T> T[] addArrInFst(T[] arr, T t) {
 		@SuppressWarnings("unchecked")
-		T[] newArr = (T[])Array.newInstance(t.getClass(), arr.length + 1);
+		T[] newArr = (T[])Array.newInstance(arr.getClass().getComponentType(), arr.length + 1);
 		// 原数组整体后移一位
 		System.arraycopy(arr, 0, newArr, 1, arr.length);
 		newArr[0] = t;
