@@ -191,8 +191,8 @@ public class FileU {
 	 */
 	public static boolean wrStr(String filePath, String fileContent) {
 	    File f = new File(filePath);
-	    // getParentFile is null for a bare file name, so such a path throws here.
-	    if (!f.getParentFile().exists()) {
+	    // getParentFile is null for a bare file name, which needs no directory to be created.
+	    if (f.getParentFile() != null && !f.getParentFile().exists()) {
 	        f.getParentFile().mkdirs();
 	    }
 	    
@@ -254,7 +254,7 @@ public class FileU {
 	    if (!destFile.exists()) {
 	
 	        try {
-	            destFile.getParentFile().mkdirs();
+	            destFile.getAbsoluteFile().getParentFile().mkdirs();
 	            destFile.createNewFile();
 	        } catch (IOException e) {
 	            log4j.error("FileU.copyFileByC( 异常", e);
@@ -442,9 +442,9 @@ public class FileU {
 	 * @return 文件基本名
 	 */
 	public static String splitBaseName(String path, String ext) {
-	    // The lastIndexOf is taken on the original path, not on the replaced one; ext must occur
+	    // Both slash and backslash count as separators; ext must occur
 	    // in the name or substring throws.
-	    String name = path.replaceAll("\\+", "/").substring(path.lastIndexOf("/") + 1);
+	    String name = path.substring(path.replace('\\', '/').lastIndexOf("/") + 1);
 	    if (ext != null) {
 	        name = name.substring(0, name.lastIndexOf(ext));
 	    }
@@ -455,7 +455,7 @@ public class FileU {
 	 * 获取父目录
 	 */
 	public static String splitParentDir(String path) {
-	    return path.replaceAll("\\+", "/").substring(0, path.lastIndexOf("/"));
+	    return path.substring(0, path.replace('\\', '/').lastIndexOf("/"));
 	}
 	
 	/**
@@ -540,7 +540,7 @@ public class FileU {
 	 */
 	public static File fetchFileByC(File file) throws IOException {
 	    if (file != null && !file.exists()) {
-	        file.getParentFile().mkdirs();
+	        file.getAbsoluteFile().getParentFile().mkdirs();
 	        file.createNewFile();
 	        SsLog.print("创建：" + file);
 	    }
