@@ -65,9 +65,9 @@ public class StrU {
 	 * @return
 	 */
 	public static boolean isSsEl(String str) {
-		// Unlike isEl, the closing group is not optional, so an unquoted WDEL%{x}% only matches
-		// because the empty group backreference succeeds.
-		return str.trim().matches("(\"|')?\\s*WDEL%\\{([^\\{\\}]*)\\}%\\s*(\\1)");
+		// As in isEl, the closing group is optional, so an unquoted WDEL%{x}% matches even though
+		// the backreference to the unmatched opening group fails.
+		return str.trim().matches("(\"|')?\\s*WDEL%\\{([^\\{\\}]*)\\}%\\s*(\\1)?");
 	}
 
 	/**
