@@ -98,12 +98,11 @@ public class StrWeb {
 		for (String regex : xx) {
 			Pattern p = Pattern.compile(regex);
 			Matcher m = p.matcher(source);
-			// Only the last matching tag is kept; nameStr is searched in the whole source, not in
-			// that tag.
+			// Only the last matching tag is kept; nameStr is searched in that tag.
 			while (m.find()) {
 				matcherStr = m.group();
 				name = findAtrVal(matcherStr, nameKey == null ? "name" : nameKey, 1);
-				nameStr = findAtrVal(source, nameKey == null ? "name" : nameKey, 0);
+				nameStr = findAtrVal(matcherStr, nameKey == null ? "name" : nameKey, 0);
 			}
 		}
 		if (StringUtils.isBlank(name) || StringUtils.isBlank(matcherStr))
@@ -144,12 +143,12 @@ public class StrWeb {
 		int i = url.indexOf("?");
 		if(i != -1) 
 			url = url.substring(i+1);
-		// Keys without "=" and values containing "=" both map to null; no URL decoding is done.
+		// Keys without "=" or with an empty value map to null; no URL decoding is done.
 		String[] urls = url.split("&");
 		Map<String,String> param = new HashMap<>();
 		for(String u : urls) {
-			String[] uu = u.split("=");
-			param.put(uu[0],uu.length == 2?uu[1]:null);
+			String[] uu = u.split("=", 2);
+			param.put(uu[0],uu.length == 2 && !uu[1].isEmpty()?uu[1]:null);
 		}
 		return param;
 	}
