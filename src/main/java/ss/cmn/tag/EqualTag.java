@@ -28,9 +28,8 @@ public class EqualTag extends TagSupport{
 				JsonArray arr = JsonParser.parseString(valList).getAsJsonArray();
 				for(int i=0; i<arr.size(); i++){
 					String s = arr.get(i).getAsString();
-					// Uses String.equals here, so a non-String val never matches a JSON entry,
-					// unlike the comma branch which goes through DsU.isEqualByObj.
-					if(s.trim().equals(val))return EVAL_BODY_INCLUDE;
+					// Compares through DsU.isEqualByObj, the same as the comma branch.
+					if(DsU.isEqualByObj(val, s.trim()))return EVAL_BODY_INCLUDE;
 				}
 			}else{
 				String[] valueArr =  valList.split(",");
