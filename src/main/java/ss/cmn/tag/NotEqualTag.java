@@ -27,9 +27,8 @@ public class NotEqualTag  extends TagSupport {
 					JsonArray arr = JsonParser.parseString(valList).getAsJsonArray();
 					for(int i=0; i<arr.size(); i++){
 						String s = arr.get(i).getAsString();
-						// Only a String val can equal a JSON entry here, so other types always
-						// fall through to showing the body.
-						if(s.trim().equals(val))return SKIP_BODY;
+						// Each JSON entry is compared by value, as in the comma-separated branch.
+						if(DsU.isEqualByObj(val, s.trim()))return SKIP_BODY;
 					}
 					return EVAL_BODY_INCLUDE;
 				}else{
