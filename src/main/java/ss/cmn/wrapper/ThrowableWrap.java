@@ -26,6 +26,10 @@ public class ThrowableWrap {
 			c.accept(super.getCause());
 		}
 
+		private String ownMessage() {
+			return super.getMessage();
+		}
+
 		// ========================Throwable===============
 
 		@Override
@@ -112,7 +116,7 @@ public class ThrowableWrap {
 		// Rewrapping unwraps one level so wrappers never nest, keeping the earlier message in the
 		// new one.
 		if (throwable instanceof ThrowableWrapper) {
-			msg = msg + " \norimsg: " + throwable.getMessage();
+			msg = msg + " \norimsg: " + ((ThrowableWrapper) throwable).ownMessage();
 			// the wrapped throwable itself, not its cause
 			return new ThrowableWrapper(msg, ((ThrowableWrapper) throwable).getSth(c -> c));
 		}
