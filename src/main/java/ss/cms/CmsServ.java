@@ -553,6 +553,11 @@ public class CmsServ extends Serv {
 		HttpServletRequest request = req;
 		HttpServletResponse response = resp;
 		String nrid = request.getParameter("nrid");
+		Set<String> nridSet = (Set<String>) request.getSession().getAttribute("session_nrid_set");
+		if(nridSet == null || !nridSet.contains(nrid)){
+			request.setAttribute("msg", "您没有对该内容操作的权限");
+			return null;
+		}
 		String name = request.getParameter("mc");
 		String ulBaseName = request.getParameter("dataBaseName");
 		String uploadFilePath = request.getParameter("dataFileName");
@@ -562,7 +567,7 @@ public class CmsServ extends Serv {
 		String dataPath = baseDir + "data/" + CmsU.rdFileName(nrid);
 		String thnPath = baseDir + "thumbnail";
 		String iconPath = baseDir + "icon";
-		CmsRunB controller_top = CmsU.rdCmsParmById(CmsU.splitRootIdByCmsId(nrid));
+		CmsRunB controller_top = CmsU.rdCmsParmById(CmsU.splitParentIdByCmsId(nrid));
 		List<Map<String, Object>> children = (List<Map<String, Object>>) controller_top.privateDataMap.get("children");
 		Map<String, Object> child = null;
 		for (Map<String, Object> c : children) {
@@ -621,6 +626,9 @@ public class CmsServ extends Serv {
 			}
 			if(!controller.desc.equals(name)){
 				controller.desc = name;
+				CmsU.wrDgnFileByC(controller);
+				child.put("name", name);
+				CmsU.wrDgnFileByC(controller_top);
 			}
 		} else if (child_jlztm == 51) {
 			if (!controller.desc.equals(name) || !dataPath.equals(uploadFilePath) || !thnPath.equals(uploadThumbnailPath) || !iconPath.equals(uploadIconPath)){//如果文件改变
