@@ -535,7 +535,7 @@ public class CmsU
     public static String rdDataFile(String id)
     {
         String path= cmptDir(id)+ "data/data";
-        String ret= FileU.rdStr(path);
+        String ret= FileU.rdStr(AppB.appRoot+ path);
         
         return ret;
     }
@@ -764,7 +764,7 @@ public class CmsU
            for(Map<String,Object> child: children)
            {
                HashMap<String,Object> cmsBdMap= new HashMap<> ();
-               CmsRunB c= rdCmsParmById(nrid);
+               CmsRunB c= rdCmsParmById(String.valueOf(child.get("ID")));
                 //存在改变的内容
                if(child.containsKey("change"))
                {
