@@ -281,11 +281,13 @@ public class Db implements AutoCloseable {
             1.doSelRowNumByC
             2.makePagingSql
          */
+        var nullParmList = sqlCmd.nullParmList;
         page.rowNum = doSelRowNumByC(sqlCmd);
         // Works on a copy so the caller's SqlCmd keeps its unwrapped SQL. wrStmtParm also clears
-        // nullParmList on each call, so the count query and the page query each bind the
-        // parameters themselves.
+        // nullParmList on each call, so it is saved before the count query and put back on the
+        // copy for the page query.
         sqlCmd = sqlCmd.copySqlCmd();
+        sqlCmd.nullParmList = nullParmList;
         String sql = sqlCmd.doCmd;
         sqlCmd.doCmd = makePagingSql(sql, page);
         return doSelMapListByC(sqlCmd);
@@ -969,6 +971,7 @@ public class Db implements AutoCloseable {
             if (gdba != null) {
                 gdba.close();
             }
+            throw new RuntimeException(e);
         }
         return gdba;
     }
@@ -1100,8 +1103,8 @@ public class Db implements AutoCloseable {
     }
 
     /**
-     * Each getter is found by capitalizing the field name. A missing getter is only logged, and
-     * value then keeps the previous field's value, or null for the first field. A name missing
+     * Each getter is found by capitalizing the field name. A missing getter is logged and
+     * rethrown unchecked. A name missing
      * from fieldTypeMap throws NullPointerException while unboxing.
      */
     private void wrSqlCmdParm(Po objBean, Set<String> fieldNameList, SqlCmd sqlCmd) {
@@ -1115,6 +1118,7 @@ public class Db implements AutoCloseable {
             } catch (NoSuchMethodException | SecurityException | IllegalAccessException | IllegalArgumentException |
                      InvocationTargetException e) {
                 log4j.error("Db.wrSqlCmdParm() 异常", e);
+                throw new RuntimeException(e);
             }
             // Maps Po field type codes to SqlCmd binders; 12 and 13, which are boolean-backed
             // fields, are bound as int. Codes with no case here, such as 52, are not bound.
