@@ -54,7 +54,7 @@ public class DbC {
 	public static final int CONN_jndiType = 2;
 
 	public static final String MYSQL_clazzName = "com.mysql.jdbc.Driver";
-	public static final String MYSQL_urlDef = "jdbc:mysql://%1$s:%2$s:%3$s?useUnicode=true&characterEncoding=utf-8";
+	public static final String MYSQL_urlDef = "jdbc:mysql://%1$s:%2$s/%3$s?useUnicode=true&characterEncoding=utf-8";
 
 	public static final String ORACLE_clazzName = "oracle.jdbc.driver.OracleDriver";
 	public static final String ORACLE_urlDef = "jdbc:oracle:thin:@%1$s:%2$s/%3$s";
