@@ -19,9 +19,9 @@ public class GrcdmbPo extends Po {
 		this.grcdmbid=id;
 	}
 	public GrcdmbPo() {
-		// The map lists three columns: nrid, jlztm and mc.
+		// The map lists three columns: grcdmbid, jlztm and mc.
 		fieldTypeMap = Map.ofEntries(
-			entry("nrid",  4), entry("jlztm",  2), entry("mc",  1)
+			entry("grcdmbid",  4), entry("jlztm",  2), entry("mc",  1)
 			);
 		tabName="grcdmb";
 		idName="grcdmbid";
