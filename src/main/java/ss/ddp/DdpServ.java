@@ -70,7 +70,7 @@ public class DdpServ extends Serv {
         String srcTo = null;
         valStr = request.getParameter("ddpSrcTo");
         if (StringUtils.isNotBlank(valStr))
-            srcTo = valStr;
+            srcTo = chkName(valStr);
 
         String srcObjFilter = null;
         valStr = request.getParameter("ddpSrcObjFilter");
@@ -265,7 +265,7 @@ public class DdpServ extends Serv {
     }
 
     private String rdFilterValByPobj(String pobjName,String pobjFieldName,String pobjIdName,String pobjIdVal,Db gdba) throws SQLException {
-        String sql = "select " + pobjFieldName + " from " + pobjName + " where " + pobjIdName + "=:pobjidval";
+        String sql = "select " + chkName(pobjFieldName) + " from " + pobjName + " where " + pobjIdName + "=:pobjidval";
         SqlCmd sqlCmd = new SqlCmd(sql);
         sqlCmd.wrLongParm("pobjidval", pobjIdVal);
         gdba.doSelByC(sqlCmd);
@@ -309,7 +309,7 @@ public class DdpServ extends Serv {
             }
             reqParmMap.put(srcPobjFilter,this.rdFilterValByPobj(reqParmMap.get("requestParentViewObject"),filter,parentIdName,parentIdVal,gdba));
         }
-        SqlCmd sqlCmd = this.makeSearchSqlCmd(srcPobj,reqParmMap.get("ddpSrcPobjIdName"),null,srcPobjFilter,null,null,null,null,pobjSearchKeyMap,reqParmMap);
+        SqlCmd sqlCmd = this.makeSearchSqlCmd(srcPobj,chkName(reqParmMap.get("ddpSrcPobjIdName")),null,srcPobjFilter,null,null,null,null,pobjSearchKeyMap,reqParmMap);
 
         List<Map<String,Object>> result = gdba.doSelMapListByC(sqlCmd);
         if (srcPobj.nameField.cbName != null) {
@@ -603,19 +603,19 @@ public class DdpServ extends Serv {
 
         // 3. isNull 拼接
         for (String fieldName : isNull) {
-            sql.append(" and ").append(searchObj.tabName).append(".").append(fieldName).append(" is null");
+            sql.append(" and ").append(searchObj.tabName).append(".").append(chkName(fieldName)).append(" is null");
         }
 
         // 4. isNotNull 拼接
         for (String fieldName : isNotNull) {
-            sql.append(" and ").append(searchObj.tabName).append(".").append(fieldName).append(" is not null");
+            sql.append(" and ").append(searchObj.tabName).append(".").append(chkName(fieldName)).append(" is not null");
         }
 
         // 5. isNotIn 拼接
         for (Map.Entry<String, String> entry : isNotIn.entrySet()) {
             if (entry.getValue() != null) {
-                String inValue = String.join(",", entry.getValue().split(" "));
-                sql.append(" and ").append(searchObj.tabName).append(".").append(entry.getKey())
+                String inValue = chkInList(entry.getValue());
+                sql.append(" and ").append(searchObj.tabName).append(".").append(chkName(entry.getKey()))
                     .append(" not in(").append(inValue).append(")");
             }
         }
@@ -623,8 +623,8 @@ public class DdpServ extends Serv {
         // 6. isIn 拼接
         for (Map.Entry<String, String> entry : isIn.entrySet()) {
             if (entry.getValue() != null) {
-                String inValue = String.join(",", entry.getValue().split(" "));
-                sql.append(" and ").append(searchObj.tabName).append(".").append(entry.getKey())
+                String inValue = chkInList(entry.getValue());
+                sql.append(" and ").append(searchObj.tabName).append(".").append(chkName(entry.getKey()))
                     .append(" in(").append(inValue).append(")");
             }
         }
@@ -707,7 +707,8 @@ public class DdpServ extends Serv {
                     else 
                         sqlCmd.wrLongParm(propName, propValue);
                 } else if (fieldType == 11 || fieldType == 3){
-                    whereString.append(and).append(" (");
+                    whereString.append(and).append(" (").append("to_char(").append(cache.obj.tabName).append(".").append(propName)
+                            .append(",'").append(field.fmt).append("')=:").append(propName).append(")");
                     sqlCmd.wrStrParm(propName, propValue);
                 } else {
                     whereString.append(and).append(" (");
@@ -741,6 +742,21 @@ public class DdpServ extends Serv {
         String parentName = reqParmMap.get("requestParentViewObject");
         ObjB parentobj = AppB.objMap.get(parentName);
         return parentobj.idName;
+    }
+
+    private static String chkName(String name) {
+        if (name == null || !name.matches("\\w+"))
+            throw new IllegalArgumentException("invalid name: " + name);
+        return name;
+    }
+
+    private static String chkInList(String val) {
+        String[] items = val.split(" ");
+        for (String item : items) {
+            if (!item.matches("-?\\d+(\\.\\d+)?|'[^']*'"))
+                throw new IllegalArgumentException("invalid value: " + item);
+        }
+        return String.join(",", items);
     }
 
     private DdpRunB rdDdpParm(HttpServletRequest request) {
@@ -778,7 +794,7 @@ public class DdpServ extends Serv {
         //--多对多标识
         val = request.getParameter("ddpTgtObjName");
         if (StringUtils.isNotBlank(val)) {
-            ddpParm.tgtObjName = val;
+            ddpParm.tgtObjName = chkName(val);
             ddpParm.tgtObjIdName = ddpParm.tgtObjName + "id";
         }
 
