@@ -17,6 +17,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.atomic.AtomicLong;
 
 import org.apache.commons.lang3.StringUtils;
 import org.apache.http.HttpEntity;
@@ -42,6 +43,13 @@ public class DevRmiHandler extends UnicastRemoteObject implements IDevRmiHandler
 	private static final long serialVersionUID = 1L;
 	private static final Logger log4j=LogManager.getLogger(DevRmiHandler.class);
 	
+	private static final AtomicLong lastRequestKey = new AtomicLong();
+	
+	private static long nextRequestKey() {
+		long now = System.currentTimeMillis();
+		return lastRequestKey.updateAndGet(prev -> Math.max(prev + 1, now));
+	}
+	
 	private static final Set<String> appKeySet = new HashSet<String>();
     static {
     	appKeySet.add("ssServ");
@@ -64,7 +72,7 @@ public class DevRmiHandler extends UnicastRemoteObject implements IDevRmiHandler
 		List <NameValuePair> nvps = new ArrayList <NameValuePair>();
 		
 		//key
-		String requestKey = String.valueOf(System.currentTimeMillis());
+		String requestKey = String.valueOf(nextRequestKey());
 
 		try {
 			//存放结果
@@ -146,7 +154,9 @@ public class DevRmiHandler extends UnicastRemoteObject implements IDevRmiHandler
 		            
 		        httpost.setEntity( entity );
 		            
-		        httpclient.execute(httpost);
+		        try (CloseableHttpResponse multipartResponse = httpclient.execute(httpost)) {
+		        	EntityUtils.consume(multipartResponse.getEntity());
+		        }
 
 		        SsLog.print("模拟浏览器发请求："+url);
 
