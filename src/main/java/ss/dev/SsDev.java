@@ -10,6 +10,7 @@ import java.rmi.Naming;
 import java.rmi.RemoteException;
 import java.rmi.registry.LocateRegistry;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.List;
@@ -31,7 +32,7 @@ public class SsDev {
 	public static final String DEV_isMultipartForm= "wdIsMultipartForm"; //是否上传文件Form模拟表单提交
 	public static final String DEV_fileInput= "wdFileInputs"; //"{title:'文件含标题',name:'文件123',value:'文件路径'}"
 	
-	public static Map<String, DevRmiResultB> servResultMap=new HashMap<String, DevRmiResultB>();//存放结果
+	public static Map<String, DevRmiResultB> servResultMap=Collections.synchronizedMap(new HashMap<String, DevRmiResultB>());//存放结果
 	public static CloseableHttpClient httpClient = null;
 	public static List<String> rmiClazzList = new ArrayList<String> ();
 	private static final Logger log4j=LogManager.getLogger(SsDev.class);
