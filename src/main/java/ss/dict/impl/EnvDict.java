@@ -246,7 +246,7 @@ public class EnvDict extends Dict {
 			}else {
 				if(bpmparam.nextRyid != null) {//已指定下一处理人
 					resultMap.put("yhid", String.valueOf(bpmparam.nextRyid));
-				}else if(position == groupList.size() - 1) {
+				}else if(position == groupList.size() - 1 || position == 0) {
 					result.isEnd = true;//结束
 				}else {
 					StringBuilder str = new StringBuilder();
