@@ -117,7 +117,7 @@ public class EditorContU {
 
 	/**创建下载方法tokenId (img标签专用)*/
 	public static String makeDownloadUrl(String src, List<String> tokenList) {
-		var param = "{type:'UEditor',path:'"+src+"'}";
+		var param = "{type:'UEditor',path:'"+escParam(src)+"'}";
 		var token = TokenU.makeToken(null,"dlByHttp",param,null,false);
 		Optional.ofNullable(tokenList).ifPresent(l-> l.add(token));
 		return "/service?ssToken="+token;
@@ -125,7 +125,7 @@ public class EditorContU {
 
 	/**创建下载方法tokenId (img标签专用)*/
 	public static String makeDownloadUrl(String src, Map<String, String> tokenMap) {
-		var param = "{type:'UEditor',path:'"+src+"'}";
+		var param = "{type:'UEditor',path:'"+escParam(src)+"'}";
 		var token = TokenU.makeToken(null,"dlByHttp",param,null,false);
 		Optional.ofNullable(tokenMap).ifPresent(m-> m.put(token,src));
 		return "/service?ssToken="+token;
@@ -133,10 +133,14 @@ public class EditorContU {
 
 	/**创建下载方法tokenId (img标签专用)*/
 	public static String makeDownloadUrl(String src, HttpServletRequest request) {
-		var param = "{type:'UEditor',path:'"+src+"'}";
+		var param = "{type:'UEditor',path:'"+escParam(src)+"'}";
 		var token = TokenU.makeToken(null,"dlByHttp",param,null,false);
 		rdTokenMap(request.getSession()).put(token,src);
 		return "/service?ssToken="+token;
+	}
+
+	private static String escParam(String s) {
+		return s == null ? null : s.replace("\\", "\\\\").replace("'", "\\'");
 	}
 
 }
