@@ -6,6 +6,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Optional;
 
@@ -141,7 +142,7 @@ public class ImgContComper extends ContComper {
 				continue;
 			}
 			String val = StrJson.rdAtrByJsonObject(obj, key);
-			if (StringUtils.isNotBlank(val)) {
+			if (StringUtils.isNotBlank(val) && !isScriptValue(val)) {
 				element.attr(key, val);
 			}
 		}
@@ -149,7 +150,12 @@ public class ImgContComper extends ContComper {
 
 	private boolean isKeyAttribute(String key) {
 		return "data".equals(key) || "gdlx".equals(key) || "tplx".equals(key) //
-				|| "s".equals(key) || "t".equals(key) || key.startsWith("on");
+				|| "s".equals(key) || "t".equals(key) || key.trim().toLowerCase(Locale.ROOT).startsWith("on");
+	}
+
+	private boolean isScriptValue(String val) {
+		String v = val.replaceAll("[\\s\\p{Cntrl}]", "").toLowerCase(Locale.ROOT);
+		return v.startsWith("javascript:") || v.startsWith("vbscript:");
 	}
 
 	private static final String REGEXP_TOKEN = ".*service\\?token\\s*=\\s*(\\w{32,}).*";
