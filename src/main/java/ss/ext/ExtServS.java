@@ -422,11 +422,16 @@ public class ExtServS extends HttpServlet {
           break;
 
         case 14: // 放行
+          wbid = selWblpWbid(token, gdba);
+          if (wbid == null) {
+            ServU.wrMsgByReq("您还没有检查放行的授权", infoPpath, writer, request, response);
+            return;
+          }
           bean = gdba.doSelPoById(dxid, obj.poClazz, null);
           JsonElement userJe = taskJo.get("handler");
           if (userJe != null) { // 有处理人用户名字
             String user = userJe.getAsString();
-            DbU.wrPoField(user, selRyidByWbid(selWblpWbid(token, gdba), gdba), bean);
+            DbU.wrPoField(user, selRyidByWbid(wbid, gdba), bean);
             fieldNameSet = new HashSet<>();
             fieldNameSet.add(user);
             JsonElement timeJe = taskJo.get("time");
@@ -584,11 +589,11 @@ public class ExtServS extends HttpServlet {
   }
 
   private boolean isSubmDraft(String token, Db gdba) throws SQLException {
-    String sql = "select LCZTM from SQ where WBLP=:lp";
+    String sql = "select LCZTM from SQ where WBLP=:lp and LCZTM=1";
     SqlCmd cmd = new SqlCmd(sql);
     cmd.wrStrParm("lp", token);
     gdba.doSelByC(cmd);
-    if (gdba.rowNum != 1) {
+    if (gdba.rowNum < 1) {
       return true;
     }
     return gdba.rdIntCol("lcztm").intValue() != 1;
