@@ -56,10 +56,10 @@ public class FtpServ extends Serv{
     }
 
     //1.文件名等其他参数在redactor里必须写到form里
-    final Map<String, Object> m1 = rdFieldVal(itemsMap.get(true));
+    final Map<String, Object> m1 = rdFieldVal(itemsMap.getOrDefault(true, new ArrayList<>()));
     final String ulType = req.getParameter("type");
 
-    final List<Map<String, Object>> m0 = itemsMap.get(false).stream().map(item->wrUlFile(item, ulType)).collect(Collectors.toList());
+    final List<Map<String, Object>> m0 = itemsMap.getOrDefault(false, new ArrayList<>()).stream().map(item->wrUlFile(item, ulType)).collect(Collectors.toList());
     m1.put("fileList", m0);
     writer.write(new Gson().toJson(m1));
   }
