@@ -66,6 +66,9 @@ public class Fts implements AutoCloseable{
 	/** 连接 */
 	private ElasticsearchClient conn = null;
 	
+	/** true when conn was borrowed from AppB.ftsPool */
+	private boolean borrowed = false;
+	
 	private static final Logger log4j = LogManager.getLogger(Fts.class);
 	
 	/**
@@ -995,6 +998,7 @@ public class Fts implements AutoCloseable{
 	private void initConn() {
 		try {
 			this.conn = (ElasticsearchClient) AppB.ftsPool.borrowObject();
+			this.borrowed = true;
 		} catch (Exception e) {
             log4j.error("Fts.initConn() 异常", e);
 		}
@@ -1005,7 +1009,15 @@ public class Fts implements AutoCloseable{
 		if( this.conn != null ) {
 			// conn is cleared after it is returned, so a second close does nothing and the same
 			// client is never returned twice.
-			AppB.ftsPool.returnObject(this.conn);
+			if( borrowed ) {
+				AppB.ftsPool.returnObject(this.conn);
+			} else {
+				try {
+					this.conn._transport().close();
+				} catch (IOException e) {
+					log4j.error("Fts.close() 异常", e);
+				}
+			}
 			conn = null;
 		}
 	}
