@@ -173,13 +173,17 @@ public class DesktopU {
 	public static void savePage(HashSet<Long> IdArrSrc, List<DesktopPageB> gs, Db gdba, HttpServletRequest request)
 			throws SQLException {
 		HashSet<Long> IdArrDest = new HashSet<Long>();
+		UserRunB user = (UserRunB) request.getSession().getAttribute("ssOrigUser");
 
 		for (DesktopPageB g : gs) {
 			if (g.id != null && g.id != 0) {
 				IdArrDest.add(g.id);
-				String bjsql = "update GRSY set XZB=" + g.col + ",YZB=" + g.row + ",KD=" + g.size_x + ",GD=" + g.size_y
-						+ " where GRSYID=" + g.id;
-				gdba.doMod(bjsql);
+				// only the user's own parts, or those of the template being edited
+				SqlCmd bjCmd = new SqlCmd("update GRSY set XZB=" + g.col + ",YZB=" + g.row + ",KD=" + g.size_x + ",GD=" + g.size_y
+						+ " where GRSYID=" + g.id + " and (YYRYID=:ryid or GRSYMBID=:mbid)");
+				bjCmd.wrLongParm("ryid", user.ryid);
+				bjCmd.wrLongParm("mbid", request.getSession().getAttribute(HomeC.DESKTOP_defIdByOf));
+				gdba.doModByC(bjCmd);
 			}
 		}
 		gdba.commit();
