@@ -252,7 +252,7 @@ public class TaskHomepServ extends Serv {
 						shmap.put("plid", String.valueOf(i));
 					}
 					if (sh.get("shh") != null) { //有审核人
-						shName = shblFindList.get("lcmc");
+						shName = StringEscapeUtils.escapeHtml4(shblFindList.get("lcmc"));
 						Map<String, String> service = BpmU.makeServUrlMap("service_url", sh, null, gdba, request);
 						if (service != null) {
 							shmap.put("service", service);
@@ -532,10 +532,14 @@ public class TaskHomepServ extends Serv {
 			try {
 				// fssj为空时按shsj排序
 				time1 = formatter2
-						.parse(o1.get(0).get("fssj") != null ? o1.get(0).get("fssj").toString() : o1.get(0).get("shsj").toString())
+						.parse(o1.get(0).get("fssj") != null ? o1.get(0).get("fssj").toString() : String.valueOf(o1.get(0).get("shsj")))
 						.getTime();
+			} catch (ParseException e) {
+				log4j.error("TaskHomepServ.sortSHList() 异常", e);
+			}
+			try {
 				time2 = formatter2
-						.parse(o2.get(0).get("fssj") != null ? o2.get(0).get("fssj").toString() : o2.get(0).get("shsj").toString())
+						.parse(o2.get(0).get("fssj") != null ? o2.get(0).get("fssj").toString() : String.valueOf(o2.get(0).get("shsj")))
 						.getTime();
 			} catch (ParseException e) {
 				log4j.error("TaskHomepServ.sortSHList() 异常", e);
