@@ -201,7 +201,7 @@ public class UrgeHomepServ extends Serv {
 				}
 				
 				//流协跳转加密task id
-				Map<String,String> csc = gson.fromJson(sh.get("csc").toString(), (Type) new TypeToken<Map<String, String>>() {}.getType());
+				Map<String,String> csc = BpmU.rdShCscMapByMap(sh);
 				if(csc.get("encode_shid")!=null){
 					temp.put("translate", csc.get("encode_shid"));
 				}
