@@ -7,6 +7,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import org.apache.commons.lang3.StringEscapeUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -36,7 +37,7 @@ public class IchkTag extends TagSupport {
 				wdgroup = attr == null ? null : attr.toString();
 			}
 			if (obj != null && StringUtils.isNotBlank(wdgroup)) {
-				fieldNamePrefix = obj + wdgroup + ".";
+				fieldNamePrefix = obj + StringEscapeUtils.escapeEcmaScript(wdgroup) + ".";
 			}
 
 			String value = getOutputJsValidationCode(name, fieldNamePrefix);
