@@ -37,7 +37,7 @@ public class IchkU {
 			request.setAttribute("msg", sb.toString());
 
 			String oriPage = request.getParameter(IchkC.PAGE_origUrl);
-			if (StringUtils.isNotBlank(oriPage)) {
+			if (StringUtils.isNotBlank(oriPage) && isFwdPathOk(oriPage)) {
 				RequestDispatcher rd = request.getRequestDispatcher(oriPage);
 				rd.forward(request, response);
 			} else {
@@ -48,6 +48,12 @@ public class IchkU {
 		}
 
 		return rs;
+	}
+
+	// 转发路径不得指向受保护目录
+	private static boolean isFwdPathOk(String path) {
+		String p = StringUtils.substringBefore(path, "?").replace('\\', '/').toUpperCase();
+		return !p.contains("WEB-INF") && !p.contains("META-INF") && !p.contains("..") && !p.contains("%");
 	}
 
 	// 执行服务对应的服务端校验
