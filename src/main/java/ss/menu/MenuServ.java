@@ -440,8 +440,8 @@ public class MenuServ extends Serv {
     }
 
     /**
-     * Returns the personal menu groups by category and group id, in XH order. Returns null if any
-     * step throws.
+     * Returns the personal menu groups by category and group id, in XH order. Returns an empty map
+     * if any step throws.
      */
     private Map<MenuCatE, Map<String, MenuGrpB>> rdPmenu(long yhid, Db gdba, HttpSession session) {
         try {
@@ -530,7 +530,7 @@ public class MenuServ extends Serv {
             return map;
         } catch (Exception e) {
             log4j.error("MenuServ.rdPmenu( 异常", e);
-            return null;
+            return new HashMap<>();
         }
     }
 }
