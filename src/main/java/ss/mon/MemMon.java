@@ -16,6 +16,7 @@ import java.util.Map;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
+import ss.AppB;
 import ss.user.UserRunB;
 
 /**
@@ -124,10 +125,9 @@ public class MemMon {
                 // in; e.g. kept sizes 9,7,5,4,3 MB give a threshold of 3 MB.
                 MAXUSEMEMORY = MEMORYHISTORYS.size() < CAPTURE_NUMBER ? 0L : Long.parseLong(MEMORYHISTORYS.get(MEMORYHISTORYS.size() - 1)[0]);
 
-                // Resolved against the web application root; getRealPath may return null when the
-                // application is not deployed as an exploded directory, which the catch below
-                // absorbs.
-                String path = request.getSession().getServletContext().getRealPath(MemMon.DEFAULT_PRINT_PATH);
+                // Resolved under the app root's log/ (made by SsListener), outside the web
+                // application root, so the report is not served over HTTP.
+                String path = AppB.appRoot + MemMon.DEFAULT_PRINT_PATH;
 
                 logMemoryHistory(path);
             }
