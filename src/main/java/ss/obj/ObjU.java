@@ -300,6 +300,9 @@ public class ObjU {
 			if (valObject != null) {
 				//pp=细分部件定义
 				ObjPageB pp = obj.pageMap.get(String.valueOf(valObject));
+				if (pp == null) {
+					return dest;
+				}
 				//1pluginKeyMap=细分标识定义（dest=细分部件）
 				wholeMap.put("pluginkeymap", Map.of(obj.subpageKeyName, pp.keyVal));
 				//2pluginDefMap=细分部件定义（dest=细分部件）
@@ -447,12 +450,11 @@ public class ObjU {
 			// the hashed name.
 			if (!dest.contains("objInp") && !dest.contains(PageU.md5PageName("objInp")) && !obj.pageMap.isEmpty()) {
 				if (ObjC.FUNC_nameListBySubpage.contains(function.name) && thisBean != null) {
-					// A missing key becomes the string "null" here, and a pageMap miss makes pp
-					// null; the NullPointerException is caught below, and dest is then never put
-					// into play.
+					// A missing key becomes the string "null" here; a pageMap miss keeps the plain
+					// page name.
 					String val = String.valueOf(thisBean.get(obj.subpageKeyName));
 					ObjPageB pp = obj.pageMap.get(val);
-					dest = ObjU.toSubpageName(dest, pp.name);
+					if (pp != null) dest = ObjU.toSubpageName(dest, pp.name);
 					//检测细分部件名是否存在
 					if (ismobile && AppB.pageMap.get(dest) == null) {
 						SsLog.print("细分部件没找到：" + dest);
