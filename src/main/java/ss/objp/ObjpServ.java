@@ -202,8 +202,9 @@ public class ObjpServ extends Serv {
 							} else if (StringUtils.isNotBlank(cascadingLevel)) {//针对级联的码本加载
 								if (StringUtils.isBlank(upperValue)) {//上层没值的话，那就=null
 									sql = new StringBuilder(sql.toString().replaceAll("=:" + sqlparam.name, " is null"));
-									qq = new SqlCmd(sql.toString());
-									qq.nullParmList = new ArrayList<String>();
+									if (qq.nullParmList == null) {
+										qq.nullParmList = new ArrayList<String>();
+									}
 									qq.nullParmList.add(sqlparam.name);
 								} else {//上层有值
 									qq.wrStrParm(sqlparam.name, upperValue);
