@@ -124,7 +124,7 @@ public class ObjpTag extends TagSupport {
 			String argument_codebook = null;
 			String argument_defaultvalue = null;//设置默认值组件是不设置的
 			StringBuilder argument_sservice = new StringBuilder();
-			String argument_minipaly = null;
+			String argument_minipaly = StringUtils.isNotBlank(miniPlay) ? miniPlay : null;
 			String argument_codebookdata = null;//暂时没用
 			String argument_addButton = "";
 
