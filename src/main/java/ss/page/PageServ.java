@@ -72,7 +72,7 @@ public class PageServ extends Serv{
 		// When the parameters carry the object id, the stored record's fields are merged over
 		// paramMap and replace values with the same keys.
 		if(vo!=null&&paramMap!=null&&vo.idName!=null&&paramMap.get(vo.idName)!=null) {
-			Po bean = gdba.doSelPoById(Long.parseLong(String.valueOf(paramMap.get(vo.idName))), vo.poClazz, null);
+			Po bean = gdba.doSelPoById(paramMap.get(vo.idName) instanceof Number ? ((Number) paramMap.get(vo.idName)).longValue() : Long.parseLong(String.valueOf(paramMap.get(vo.idName))), vo.poClazz, null);
 			paramMap.putAll(DbU.toMapByPo(bean, false));
 		}
 		
