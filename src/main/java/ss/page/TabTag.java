@@ -89,7 +89,7 @@ public class TabTag extends TagSupport {
             // When the tab is not authorised, a red notice is written in its place and the body is
             // skipped.
             if (ct.noAuth) {
-                super.pageContext.getResponse().getWriter().write("<span style=\"color: red;\">*** 没有服务授权 ***</span>");
+                super.pageContext.getOut().write("<span style=\"color: red;\">*** 没有服务授权 ***</span>");
                 return SKIP_BODY;
             }
 
