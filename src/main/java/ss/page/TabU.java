@@ -426,9 +426,8 @@ public class TabU {
                 // The keys are read in lower case ("mc"), so a null MC throws and drops the whole
                 // result.
                 dymb.put("desc", dymb.get("mc").toString());
-                // The query selects SERV, but this reads the key "service". Use the name exactly
-                // as the code has it.
-                String service = dymb.get("service") == null ? null : dymb.get("service").toString();
+                // The query selects SERV, which is read here under the lower-case key "serv".
+                String service = dymb.get("serv") == null ? null : dymb.get("serv").toString();
                 if (StringUtils.isNotBlank(service)) {
                     if (UserU.chkSauthByLogin(service, null, null, request)) {
                         tabList.add(dymb);
