@@ -555,24 +555,16 @@ public class SearchServ extends Serv{
 		}else if(cache.obj.cclParentField==null && cache.obj.cclCatField!=null) {
 			allChild.values().forEach(list->list.sort(Comparator.comparingInt(o->o.groupFieldNumber)));
 		}
-		allChild.forEach((pid,value)->{
-			Integer pindex = null;
-			for(int i=0;i<newsearchItemlist.size();i++) {
-				SearchItemB m = newsearchItemlist.get(i);
-				if(m.id.equals(pid)) {
-					pindex = i;
-					break;
-				}
+		// Children are inserted right after their parent, walking the list so grandchildren follow
+		// their own parent. Children whose parent is not in the list, such as an abstract parent
+		// that does not survive the pid filter, are appended at the end.
+		for(int i=0;i<newsearchItemlist.size() || !allChild.isEmpty();i++) {
+			if(i==newsearchItemlist.size()) {
+				newsearchItemlist.addAll(allChild.remove(allChild.keySet().iterator().next()));
 			}
-			if(pindex!=null) {
-				// Children are inserted right after their parent. Children whose parent is not in
-				// the list, such as an abstract parent that does not survive the pid filter, are
-				// appended at the end.
-				newsearchItemlist.addAll(pindex+1, value);
-			}else {
-				newsearchItemlist.addAll(value);
-			}
-		});
+			List<SearchItemB> value = allChild.remove(newsearchItemlist.get(i).id);
+			if(value!=null) newsearchItemlist.addAll(i+1, value);
+		}
 		
 		searchItemlist = newsearchItemlist;
 		
@@ -835,6 +827,7 @@ public class SearchServ extends Serv{
 					    Long sjdxid=null;
 
 					    Long dxid = Long.parseLong(row.get(idName).toString());
+					    if(idSet.contains(dxid)) continue;
 					    // Ancestor placeholders carry only an id, so once any have been added
 					    // every row is reloaded from the database; full-text rows are always
 					    // reloaded.
@@ -905,12 +898,16 @@ public class SearchServ extends Serv{
 						 
 						 for(Map<String,Object> m:cache.gdba.doSelMapListByC(cmd)) {	
 							   Long dxid = Long.parseLong(m.get(idName).toString());
-							   // Children loaded here are not added to idSet or dxid_id, so their
-							   // own children are not looked up and another item cannot point to
-							   // them as its parent.
+							   // Children loaded here are added to idSet and dxid_id so another
+							   // item can point to them as its parent; their own children are not
+							   // looked up.
 							   if(!idSet.contains(dxid)) {//还没被加入过
 								   SearchItemB item = theSearchItem(true,m,cache,gdba);
-								   if(item!=null) searchItemlist.add(item);
+								   if(item!=null) {
+									   searchItemlist.add(item);
+									   idSet.add(dxid);
+									   dxid_id.put(dxid, item.id);
+								   }
 							   }
 						 }
 					 }catch(Exception e) {
@@ -972,7 +969,7 @@ public class SearchServ extends Serv{
 		    	levelFieldName = cache.obj.cclCatField.name;
 		    }
 		    if(levelFieldName != null && cache.obj.fieldMap.get(levelFieldName)!=null) {
-		    	sjdxid= row.get(levelFieldName)==null ? null : Long.valueOf(Long.parseLong(row.get(levelFieldName).toString()));
+		    	sjdxid= row.get(levelFieldName)==null || !row.get(levelFieldName).toString().matches("-?\\d+") ? null : Long.valueOf(Long.parseLong(row.get(levelFieldName).toString()));
 		    }
 		    //scope 
 
