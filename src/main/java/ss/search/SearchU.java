@@ -137,7 +137,8 @@ public class SearchU {
                         sqlCmd.wrLongParm(propName, propValue);
 
                 } else if (fieldType == 11 || fieldType == 3) {
-                    whereString.append(and).append("(");
+                    whereString.append(and).append("(").append("to_char(").append(cache.obj.tabName).append(".").append(propName)
+                            .append(",'").append(field.fmt).append("')=:").append(propName).append(")");
                     sqlCmd.wrStrParm(propName, propValue);
                 } else {
                     whereString.append(and).append("(");
@@ -483,9 +484,8 @@ public class SearchU {
 
 
             Map<String, Object> play = null;
-            // Box objects always offer edit when the user has the right. This branch reads
-            // updateFunction without a null check, unlike the one below.
-            if (viewob.isBox
+            // Box objects always offer edit when they define it and the user has the right.
+            if (viewob.isBox && updateFunction != null
                     && UserU.chkSauthByLogin(updateFunction.servName, updateFunction.name, jlztm, cache.request)) {
                 play = ObjU.makeFuncMap(updateFunction, viewob, wholeMap, false);
                 play.put("title", ObjU.makeTitleByMap(updateFunction, viewob, row));
