@@ -66,6 +66,7 @@ public class SktKeyStore {
 		// The password is kept in a static so decryptData can derive its key; it also opens both
 		// key stores.
 		SktKeyStore.keyStorePwd = Objects.requireNonNull(password);
+		SktKeyStore.cipher = null;
 		final String alias = SktKeyStore.rdAlias(storeFile);
 		if (StringUtils.isBlank(alias)) {
 			throw new RuntimeException("STORE文件不完整");
@@ -128,7 +129,7 @@ public class SktKeyStore {
 	private static byte[] decryptData(final byte[] data) throws GeneralSecurityException, IOException {
 		if (cipher == null) {
 			// The key is the 32 hex characters of the password's MD5, read as bytes, so a 256-bit
-			// AES key; the cipher is built once and reused for every later call.
+			// AES key; the cipher is built once per rdSktKeyStore call and reused until the next one.
 			SecretKey deskey = new SecretKeySpec(DigestUtils.md5Hex(keyStorePwd).getBytes(), SktC.KSTORE_alg);
 			cipher = Cipher.getInstance(SktC.KSTORE_alg);
 			cipher.init(Cipher.DECRYPT_MODE, deskey);
