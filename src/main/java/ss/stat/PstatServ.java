@@ -167,7 +167,7 @@ public class PstatServ extends Serv {
 
 		} catch (RuntimeException e) {
 			log4j.error("PstatServ.copyPstatDef( 异常",e);
-			return null;
+			throw e;
 		}
 	}
 
@@ -211,18 +211,27 @@ public class PstatServ extends Serv {
 			sqlcommand.wrLongParm("grtjid", grtjid);
 			List<Object> mxList_notSj = gdba.doSelListByC(sqlcommand);
 
-			//逐条拷贝父不为空的数据
+			//逐条拷贝父不为空的数据，记录新旧明细id
+			Map<Long, Long> newMxIds = new HashMap<>();
 			for (Map<String, Object> hasSjMxMap : mxList_hasSj) {
-                long hasSjMxid = Long.parseLong(String.valueOf(hasSjMxMap.get("sjgrtjmxid")));
-                Long new_sjgrtjmxid = copyGrtjmxByDef(hasSjMxid, newgrtjid, null, gdba);
-                mxList_notSj.removeIf(item -> Long.parseLong(String.valueOf(item)) == (hasSjMxid));
-                copyGrtjmxByDef(Long.parseLong(String.valueOf(hasSjMxMap.get("grtjmxid"))), newgrtjid, new_sjgrtjmxid, gdba);
+                long hasSjMxid = Long.parseLong(String.valueOf(hasSjMxMap.get("grtjmxid")));
+                newMxIds.put(hasSjMxid, copyGrtjmxByDef(hasSjMxid, newgrtjid, null, gdba));
             }
             SsLog.print("mxList_notSj.Size:"+mxList_notSj.size());
 			//拷贝父为空的数据
 			if(!mxList_notSj.isEmpty()) {
 				for (Object noSjMxMap : mxList_notSj) {
-					copyGrtjmxByDef(Long.parseLong(String.valueOf(noSjMxMap)), newgrtjid, null, gdba);
+					newMxIds.put(Long.parseLong(String.valueOf(noSjMxMap)), copyGrtjmxByDef(Long.parseLong(String.valueOf(noSjMxMap)), newgrtjid, null, gdba));
+				}
+			}
+			//把复制的明细挂到复制后的父明细
+			for (Map<String, Object> hasSjMxMap : mxList_hasSj) {
+				Long newSjMxid = newMxIds.get(Long.parseLong(String.valueOf(hasSjMxMap.get("sjgrtjmxid"))));
+				if (newSjMxid != null) {
+					SqlCmd updCmd = new SqlCmd("update GRTJMX set SJGRTJMXID=:sjmxid where GRTJMXID=:mxid");
+					updCmd.wrLongParm("sjmxid", newSjMxid);
+					updCmd.wrLongParm("mxid", newMxIds.get(Long.parseLong(String.valueOf(hasSjMxMap.get("grtjmxid")))));
+					gdba.doModByC(updCmd);
 				}
 			}
 			}
@@ -230,7 +239,7 @@ public class PstatServ extends Serv {
 
 		} catch (Exception e) {
 			log4j.error("PstatServ.copyPcht( 异常",e);
-			return null;
+			throw new RuntimeException(e);
 		}
 	}
 
@@ -252,7 +261,7 @@ public class PstatServ extends Serv {
 
 		} catch (Exception e) {
 			log4j.error("PstatServ.copyPchtDet( 异常", e);
-			return null;
+			throw new RuntimeException(e);
 		}
 	}
 
@@ -797,7 +806,7 @@ public class PstatServ extends Serv {
 
 		} catch (RuntimeException e) {
 			log4j.error("PstatServ.ifCopyPstatDef( 异常",e);
-			return null;
+			throw e;
 		}
 	}
 
@@ -913,7 +922,7 @@ public class PstatServ extends Serv {
 	private boolean hasTrdTjzb(long grtjid, long yjgrtjmxid, Db gdba) throws SQLException {
 
 		String sql = "select count(*) as zs from TJZB where TJZBM in (select TJZBM from GRTJMX"
-				+ " where GRTJID=:grtjid and SJGRTJMXID!=:yjgrtjmxid) order by XH";
+				+ " where GRTJID=:grtjid) and SJTJZBM in (select TJZBM from TJZB where SJTJZBM=:yjgrtjmxid)";
 		SqlCmd sqlc = new SqlCmd(sql);
 		sqlc.wrLongParm("grtjid", grtjid);
 		sqlc.wrLongParm("yjgrtjmxid", yjgrtjmxid);
