@@ -239,6 +239,7 @@ public class StatU {
 					}
 				}catch(Exception e){
 					log4j.error("GraphU.cmptInd() \u5f02\u5e38",e);
+					continue;
 				}
 
 				// 保存刷新后的数据
