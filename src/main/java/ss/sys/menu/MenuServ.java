@@ -329,7 +329,7 @@ public class MenuServ extends Serv {
             sql = "select SJGRCDID,MC,DXM,FUNC from GRCD where ( MENU is not null or DXM is not null) and SJGRCDID is not null and GRCDMBID=:grcdmbid and YYRYID is null and CAIDLBM=:cdz order by XH asc";
             sqlCmd.wrStrParm("grcdmbid", grcdmbid);
         } else {
-            sql = "select SJGRCDID,MC,DXM,FUNC from GRCD where ( MENU is not null or DXM is not null) and SJGRCDID is not null and GRCDMBID is null and YYRYID is null and CAIDLBM=:cdz order by XH desc";
+            sql = "select SJGRCDID,MC,DXM,FUNC from GRCD where ( MENU is not null or DXM is not null) and SJGRCDID is not null and GRCDMBID is null and YYRYID is null and CAIDLBM=:cdz order by XH asc";
         }
         sqlCmd.wrIntParm("cdz", cdz.code);
         sqlCmd.init(sql);
