@@ -1,5 +1,6 @@
 package ss.token;
 
+import java.security.SecureRandom;
 import java.sql.Timestamp;
 
 import org.apache.commons.codec.digest.DigestUtils;
@@ -26,9 +27,11 @@ public class AolTokenB {
         return super.equals(obj);
     }
 
+    private static final SecureRandom RANDOM = new SecureRandom();
+
     public AolTokenB(Long yhid) {
         userId = yhid;
         makeTime = new Timestamp(System.currentTimeMillis());
-        val = DigestUtils.md5Hex("" + makeTime.getTime() + yhid).replaceAll("[^a-zA-Z1-9]", "");
+        val = DigestUtils.md5Hex("" + makeTime.getTime() + yhid + RANDOM.nextLong() + RANDOM.nextLong()).replaceAll("[^a-zA-Z1-9]", "");
     }
 }
