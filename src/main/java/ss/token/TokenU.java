@@ -65,12 +65,12 @@ public class TokenU {
             if (StringUtils.isNotBlank(service) && StringUtils.isNotBlank(dest) && captchaRequest != null && StringUtils.isNumeric(captchaRequest.toString())) {
                 boolean sessionCaptcha = true;
                 if (StringUtils.isBlank(param)) {
-                    param = "wdConfirmationCaptchaService:" + captchaRequest;//自动拼接验证码
+                    param = "{wdConfirmationCaptchaService:\"" + captchaRequest + "\"}";//自动拼接验证码
                 } else if (param.contains("wdConfirmationCaptchaService")) {
                     sessionCaptcha = false;
                     SsLog.print("no captcha:" + service);//重复验证
                 } else {
-                    param = param + ",wdConfirmationCaptchaService:" + captchaRequest;//追加验证码
+                    param = param.substring(0, param.lastIndexOf('}')) + ",wdConfirmationCaptchaService:\"" + captchaRequest + "\"}";//追加验证码
                 }
                 if (sessionCaptcha) {
                     session.setAttribute("wdConfirmationCaptchaSuccess", "0");//设置验证码校验状态   默认为fail
