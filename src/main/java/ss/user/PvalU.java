@@ -130,7 +130,7 @@ public class PvalU
         List<PvalAtrB> zhiItems = zhiItem.values().stream().filter(a -> !a.isDef).toList();
         for (PvalAtrB z : zhiItems) {
             String mc = z.name;
-            z.val = request.getParameter(mc);
+            z.val = StringUtils.defaultString(request.getParameter(mc));
         }
         if (!zhiItems.isEmpty()) {
             PvalU.wrPval(zhi);
