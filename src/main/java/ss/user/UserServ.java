@@ -146,7 +146,8 @@ public class UserServ extends Serv {
 					confirmSuccess = session.getAttribute("wdConfirmationSuccess") != null;
 					session.removeAttribute("wdConfirmationSuccess");
 				}
-				if(isQrLogin || StringUtils.isNotBlank(yhsbToken) || StringUtils.isNotBlank(applp)) {//二维码登录、手机自动登录、单点登录
+				if(isQrLogin || StringUtils.isNotBlank(yhsbToken) || StringUtils.isNotBlank(applp)
+						|| (StringUtils.isNotBlank(childAcct) && StringUtils.isNotBlank(childPwd))) {//二维码登录、手机自动登录、单点登录、切换子女账号
 					confirmSuccess = true;
 				}
 				if (confirmSuccess) {
@@ -637,11 +638,12 @@ public class UserServ extends Serv {
 				session.invalidate();
 				return "notByA";
 			} else {
-				if (StringUtils.isNotBlank(newGxhym)) {
+				if (StringUtils.isNotBlank(newGxhym) && newGxhym.startsWith("/")
+						&& !newGxhym.startsWith("//") && !newGxhym.startsWith("/\\")) {
 					gxhym = newGxhym;
 					resp.sendRedirect(gxhym);
 					return "notByA";
-				} else if (request.getAttribute("oriRequestURL") != null) {
+				} else if (request.getAttribute("oriRequestURL") != null && request.getParameter("oriRequestURL") == null) {
 					resp.sendRedirect(request.getAttribute("oriRequestURL").toString());
 					return "notByA";
 				}
@@ -893,7 +895,8 @@ public class UserServ extends Serv {
 	}
 
 	public void wrQrcodeLoginKeyByA() throws Exception {
-		String sessionid = req.getSession().getId();
+		String sessionid = NanoIdUtils.randomNanoId();
+		req.getSession().setAttribute("qrlogin.privateKey", sessionid);
 		Map<String, Object> map = new HashMap<>();
 		map.put("privateKey", sessionid);
 		Writer writer = super.fetchWriter();
@@ -916,7 +919,8 @@ public class UserServ extends Serv {
 		HttpSession session = request.getSession();
 		Writer writer = super.fetchWriter();
 		Db gdba = super.fetchDba();
-		String sessionIdPc = session.getId();
+		Object privateKeyObj = session.getAttribute("qrlogin.privateKey");
+		String sessionIdPc = privateKeyObj == null ? "" : privateKeyObj.toString();
 		boolean isGate = "gate".equals(request.getParameter("type"));
 		Object zt = rdQrcodeLoginParmByCache(sessionIdPc, "sbzt");
 		SsLog.print("设备状态：" + zt);
