@@ -105,9 +105,9 @@ public class UserU {
 		Optional.ofNullable(session).ifPresent(s -> s.setAttribute("wd.RoleSet", roleSet));
 
 		if (session != null) {
-			//以该用户为代理人的人员岗位
+			//以该用户为代理人的人员
 			Set<Long> dlrySet = new HashSet<>();
-			String sql2 = "select GWID from RY where DLRYID=:dlryid";
+			String sql2 = "select RYID from RY where DLRYID=:dlryid";
 			SqlCmd cmd2 = new SqlCmd(sql2);
 			cmd2.wrLongParm("dlryid", yhid);
 			List<Object> list = gdba.doSelListByC(cmd2);
