@@ -6,6 +6,7 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.Writer;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
@@ -106,7 +107,7 @@ public abstract class Xml {
 		// A null target file is ignored and nothing is written.
 		Optional.ofNullable(dest).ifPresent(LambdaFunction.consumer(xf -> {
 			
-			try (Writer w = new FileWriter(xf)) {
+			try (Writer w = new FileWriter(xf, StandardCharsets.UTF_8)) {
 				
 				OutputFormat format = OutputFormat.createPrettyPrint();
 				
