@@ -7,6 +7,7 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.Writer;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -106,9 +107,9 @@ public class XmlU {
 	 */
 	public static Document toDoc(final CharSequence str, final XMLErrorHandler handler) throws DocumentException {
 
-		// getBytes uses the platform default charset, so the bytes must agree with the encoding
+		// getBytes uses UTF-8, so the bytes must agree with the encoding
 		// the parser assumes.
-		try (InputStream in = new ByteArrayInputStream(str.toString().getBytes())) {
+		try (InputStream in = new ByteArrayInputStream(str.toString().getBytes(StandardCharsets.UTF_8))) {
 			return rdByStream(in, handler);
 		} catch (IOException e) {
 			log4j.error("XmlU.toDoc( 异常", e);
@@ -120,7 +121,7 @@ public class XmlU {
 		
 		Writer writer = null;
 		try {
-			writer = new FileWriter(dest);
+			writer = new FileWriter(dest, StandardCharsets.UTF_8);
 			XMLWriter xWriter = null;
 			try {
 				xWriter = new XMLWriter(writer, outputFormat);
