@@ -60,12 +60,12 @@ public class UrlFilter implements Filter
 		}
 		else if (StringUtils.isNotBlank(page403)) {
 			response.setStatus(HttpServletResponse.SC_FORBIDDEN); // SC_FORBIDDEN     403
-			String forwardTo = request.getContextPath() + "/" + page403;
+			String forwardTo = "/" + page403;
 			request.getRequestDispatcher(forwardTo).forward(request, response);// 转发到错误页面，并不改变浏览器的URL
 		}
 		else if (StringUtils.isNotBlank(page404)) {
 			response.setStatus(HttpServletResponse.SC_NOT_FOUND); // SC_NOT_FOUND     404
-			String forwardTo = request.getContextPath() + "/" + page404;
+			String forwardTo = "/" + page404;
 			request.getRequestDispatcher(forwardTo).forward(request, response);// 转发到错误页面，并不改变浏览器的URL
 		}
 		else {
