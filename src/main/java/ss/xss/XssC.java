@@ -45,5 +45,5 @@ public class XssC
 	/**
 	 * 控制字符
 	 */
-	public static final Pattern cntrlPattern = Pattern.compile("\\p{Cntrl}&&[^\u000f\n\t]");
+	public static final Pattern cntrlPattern = Pattern.compile("[\\p{Cntrl}&&[^\u000f\r\n\t]]");
 }
