@@ -298,7 +298,11 @@ class XssReq extends HttpServletRequestWrapper
 						return kv;
 					}
 					String value = kv[1];
-					value = URLDecoder.decode(value, StandardCharsets.UTF_8);
+					try {
+						value = URLDecoder.decode(value, StandardCharsets.UTF_8);
+					} catch (IllegalArgumentException e) {
+						SsLog.print(e.getMessage());
+					}
 					value = xssEncode(value);
 					value = URLEncoder.encode(value, StandardCharsets.UTF_8);
 					kv[1] = value;
