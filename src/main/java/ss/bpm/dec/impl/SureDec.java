@@ -22,12 +22,11 @@ public class SureDec extends Dec {
 
     @Override
     public String doDecide(OpenExecution execution, Map<String, String> paramMap, BpmDecRunB descript) throws Exception {
-        // nodeParmStr must be JSON with string values; if it is null, json is null and the lookup
-        // throws.
+        // nodeParmStr is JSON with string values; without it json is null and no transition is taken.
         Map<String,String> json = new Gson().fromJson(descript.nodeParmStr, new TypeToken<Map<String, String>>() {
         }.getType());
         // Only "1" takes the confirm transition; anything else falls through to the default.
-        if ("1".equals(json.get("confirmthis"))) return "confirm";
+        if (json != null && "1".equals(json.get("confirmthis"))) return "confirm";
         return null;
     }
 
