@@ -255,7 +255,7 @@ public class TokenU {
      */
     private static String reviseVal(String name, HttpServletRequest request) {
         Object o = null;
-        String content = name.replaceAll("(\"|')?\\s*WDEL%\\{([^\\{\\}]*)\\}%\\s*(\\1)", "$2").trim();// WDEL%{ }% => 内容
+        String content = name.replaceAll("(\"|')?\\s*WDEL%\\{([^\\{\\}]*)\\}%\\s*(\\1)?", "$2").trim();// WDEL%{ }% => 内容
 
         // 用户参数
         if (content.matches(".*sessionScope\\s*\\[(['\"])wd\\.yh(\\1)].*")) {
