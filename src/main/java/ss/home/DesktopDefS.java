@@ -186,10 +186,11 @@ public class DesktopDefS extends HttpServlet {
 			for (DesktopPageB g : gs) {
 				if (g.id == null)
 					continue;
-				String bjsql = "update GRSY set XZB=" + g.col + ",YZB=" + g.row
+				SqlCmd bjCmd = new SqlCmd("update GRSY set XZB=" + g.col + ",YZB=" + g.row
 						+ ",KD=" + g.size_x + ",GD=" + g.size_y + " where GRSYID="
-						+ g.id;
-				gdba.doMod(bjsql);
+						+ g.id + " and GRSYMBID=:mbid");
+				bjCmd.wrLongParm("mbid", dqMbid);
+				gdba.doModByC(bjCmd);
 			}
 			gdba.commit();
 		}
