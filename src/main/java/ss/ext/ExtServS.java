@@ -953,17 +953,12 @@ public class ExtServS extends HttpServlet {
     List<Map<String, Object>> shMaps = gdba.doSelMapListByC(cmd);
     Gson gson = new Gson();
     for (Map<String, Object> m : shMaps) {
-      String csc = m.get("csc").toString();
+      Map<String, String> csc = BpmU.rdShCscMapByMap(m);
       m.remove("csc");
-      JsonObject jsonObject = gson.fromJson(csc, JsonObject.class);
-      String jdmc = jsonObject.get("jdmc").getAsString();
-      m.put("jdmc", jdmc);
-      String jdid = jsonObject.get("jdid").getAsString();
-      m.put("jdid", jdid);
-      String sfRun = jsonObject.get("sfRun").getAsString();
-      m.put("sfRun", sfRun);
-      String sfRedo = jsonObject.get("sfRedo").getAsString();
-      m.put("sfRedo", sfRedo);
+      m.put("jdmc", csc.get("jdmc"));
+      m.put("jdid", csc.get("jdid"));
+      m.put("sfRun", csc.get("sfRun"));
+      m.put("sfRedo", csc.get("sfRedo"));
     }
     String shListJson = gson.toJson(shMaps);
     request.setAttribute("shList", shListJson);
