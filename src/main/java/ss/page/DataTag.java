@@ -219,13 +219,9 @@ public class DataTag extends TagSupport{
 		Map<String, String> tabValue = TabU.combTabVal(this.name);
 		TabRunB ct = TabU.cmptTab(viewobj, tabValue, wholeMap, permission, false);
 		if(ct.noAuth){
-			PrintWriter writer;
-			try {
-				writer = super.pageContext.getResponse().getWriter();
-			} catch (IOException e) {throw new RuntimeException(e);
-			}
-			// The notice is written directly to the response, but the code still goes on to set
-			// page attributes.
+			PrintWriter writer = new PrintWriter(super.pageContext.getOut());
+			// The notice goes into the page output, but the code still goes on to set page
+			// attributes.
 			writer.write("<span style=\"color: red;\">*** 没有服务授权 ***</span>");
 		}
 		if(ct.reqName!=null){
