@@ -71,6 +71,15 @@ class CmsServTest {
 		return JsonParser.parseString(c.ajax("/service?ssServ=ss.wrCcmsList&jlztm=1&nrid=" + id).body()).getAsJsonObject().get("data").toString();
 	}
 
+	/** Opens the child's edit page (ss.initCcmsEdit) and saves it with its file unchanged and the new name. */
+	static String rename(WebApp.Client c, String nrid, String mc) throws Exception {
+		String edit = c.get("/service?ssServ=ss.initCcmsEdit&ssDest=ccmsEdit&nrid=" + nrid).body();
+		Map<String, String> form = new HashMap<>(Map.of("ssServ", "ss.saveCcms", "ssDest", "info", "nrid", nrid, "mc", mc));
+		for (String name : List.of("dataFileName", "dataBaseName", "thnFileName", "iconFileName"))
+			form.put(name, edit.replaceAll("(?s).*name=\"" + name + "\" value=\"([^\"]*)\".*", "$1"));
+		return c.post("/service", form).body();
+	}
+
 	static JsonObject play(WebApp.Client c, String id) throws Exception {
 		return JsonParser.parseString(c.ajax("/service?ssServ=ss.wrCmsPlay&nrid=" + id).body()).getAsJsonObject();
 	}
@@ -120,6 +129,8 @@ class CmsServTest {
 				"dataFileName", up.get(0).getAsJsonObject().get("path").getAsString())).body().contains("修改成功"));
 		assertEquals("[\"名b.png\",\"丙\"]", names(c, id));
 		assertEquals(810, list(c, id).get(1).getAsJsonObject().get("nrjslbm").getAsInt(), "the type NRJSLB gives .rtf");
+		assertTrue(rename(c, id + "_TS2", "丁").contains("修改成功"));
+		assertEquals("[\"丁\",\"丙\"]", names(c, id), "a new name with the same file is kept in the list");
 
 		assertEquals("{\"result\":true}", c.ajax("/service?ssServ=ss.delCcms&id=" + id + "&nrid=" + id + "_TS2").body());
 		assertEquals("[\"丙\"]", names(c, id));
@@ -148,6 +159,8 @@ class CmsServTest {
 			assertEquals(40 + i * 10, img.getWidth(), "the pages in their order");
 		}
 		assertTrue(play(c, id + "_TS1").getAsJsonObject("resDesign").get("filePath").getAsString().endsWith("/TS1/T/T/data/three.tif"), "the TIFF itself stays with the multi-image content");
+		assertTrue(rename(c, id + "_TS1_TS2", "第二页").contains("修改成功"), "a page under the multi-image content is saved");
+		assertTrue(names(c, id + "_TS1").contains("第二页"));
 	}
 
 	@Test

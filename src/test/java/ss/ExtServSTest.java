@@ -175,6 +175,13 @@ class ExtServSTest {
 		assertTrue(page.contains("访客 访客戊") && page.contains("退回原因：没有预约") && page.contains("name=\"type\" value=\"19\""), page);
 		assertTrue(get("type=19&token=" + lp + "&def=fkdjTh&sm=x").contains("写退回状态和退回原因失败"), "only a draft is sent back");
 		assertTrue(get("type=18&token=" + lp).contains("没有指定消息模板"));
+
+		// two hosts: one draft each under the same token, and the confirmation page still shows
+		String lp2 = record("fkdj", "访客庚", 1, "wx_vis5b");
+		for (int i = 0; i < 2; i++)
+			sql("insert into SQ(SQID,WBLP,DXM,DXID,LCZTM,SQRYID) select next value for SQ_SEQ,'" + lp2 + "','fkdj',DXID,1,1 from WBLP where LP='" + lp2 + "'");
+		page = get("type=4&token=" + lp2);
+		assertTrue(page.contains("访客 访客庚") && !page.contains("已提交"), page);
 	}
 
 	@Test

@@ -85,6 +85,8 @@ class FtpServTest {
 		byte[] data = { 1, 2, 3, 4, 5 };
 		String path = upload(c, null, "data.bin", data).getAsJsonArray("fileList").get(0).getAsJsonObject().get("path").getAsString();
 		assertTrue(path.startsWith(AppB.appRoot + "_ul/"), "the full path, as ss.saveCms takes it: " + path);
+		assertEquals("a+b.bin", upload(c, null, "a+b.bin", data).getAsJsonArray("fileList").get(0).getAsJsonObject().get("fileName").getAsString());
+		assertEquals(0, upload(c, null).getAsJsonArray("fileList").size(), "a form without files");
 		HttpResponse<byte[]> r = download(c, null, path.substring(AppB.appRoot.length()), null);
 		assertArrayEquals(data, r.body());
 		assertEquals("application/octet-stream", r.headers().firstValue("Content-Type").orElse(""), "no known extension");

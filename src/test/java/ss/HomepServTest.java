@@ -45,11 +45,13 @@ class HomepServTest {
 		WebApp.sql("insert into SH(SHRYID,SHYJM,SHH,CSC) values(" + ry + ",1,'h1','{\"lcmc\":\"请假审批\"}')");
 		WebApp.sql("insert into SH(SHRYID,SHYJM,SHH,CSC) values(" + ry + ",51,'h2','{\"lcmc\":\"已办审批\"}')");
 		WebApp.sql("insert into SH(SHRYID,SHYJM,SHH,CSC) values(" + other + ",1,'h3','{\"lcmc\":\"别人的审批\"}')");
+		WebApp.sql("insert into SH(SHRYID,SHYJM,SHH,CSC,FSSJ) values(" + ry + ",1,'h4','{\"lcmc\":\"未发送审批\"}',null)");
 		addSq(ry, "我的手机", 1);
 		WebApp.Client c = new WebApp.Client();
 		c.login("u_homep2", "Good1234");
 		String page = c.get("/service?ssServ=ss.taskHomep_load&ssDest=taskHomep").body();
 		assertTrue(page.contains("<li>请假审批"), page);
+		assertTrue(page.contains("<li>未发送审批"), "a review without FSSJ is listed too");
 		assertFalse(page.contains("已办审批"), "done reviews are not pending");
 		assertFalse(page.contains("别人的审批"), "only my reviews");
 		assertTrue(page.contains("<li>草稿 (1)"), page);
@@ -62,6 +64,7 @@ class HomepServTest {
 		long sq = addSq(ry, "我的平板", 11);
 		addSq(ry, "草稿平板", 1);
 		WebApp.sql("insert into SH(SQID,SHRYID,SHYJM,JDID,CSC) values(" + sq + "," + ry + ",1,'n1','{\"jdmc\":\"部门审核\",\"taskid\":\"9\"}')");
+		WebApp.sql("insert into SH(SQID,SHRYID,SHYJM,JDID) values(" + sq + "," + ry + ",51,'n0')");
 		WebApp.Client c = new WebApp.Client();
 		c.login("u_homep3", "Good1234");
 		String page = c.get("/service?ssServ=ss.urgeHomep_load&ssDest=urgeHomep").body();

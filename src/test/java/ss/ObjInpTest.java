@@ -123,6 +123,7 @@ class ObjInpTest {
 
 		String denied = c.get("/service?ssServ=ry_sel&ssDest=ry_play&ryid=" + p).body();
 		assertTrue(denied.contains("*** 没有服务授权 ***") && denied.contains(">设备</a>") && !denied.contains(">删除</a>"), denied);
+		assertTrue(denied.indexOf("*** 没有服务授权 ***") > denied.indexOf("<body"), "the notice stands in the page, where the tab is");
 		assertTrue(c.get(ObjT.url(denied, "tab", "href")).body().contains("data-id=\"" + inUse + "\""), "the 设备 tab stays: the person's devices");
 		assertTrue(c.get("/service?ssServ=ry_del&ssDest=info&ryid=" + p).body().contains("没有服务授权：ry_del"));
 

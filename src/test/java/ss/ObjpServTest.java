@@ -125,6 +125,7 @@ class ObjpServTest {
 		assertEquals(map(d1, "objp部门D1"), result(opt("/service?ssServ=ss.loadObjpOpt&objectpickertype=1", param, "upperValue", "" + dw)));
 		Map<String, String> top = result(opt("/service?ssServ=ss.loadObjpOpt&objectpickertype=1", param));
 		assertTrue(top.containsKey(d0) && !top.containsKey(d1), "with no upper value, the departments of no unit: " + top);
+		assertEquals(map(d0, "objp部门0"), result(opt("/service?ssServ=ss.loadObjpOpt&objectpickertype=1", param, "objectpickerinput", "objp部门0")), "and a typed text");
 		assertEquals(map(d1, "objp部门D1"), cb("bmByDw", 2, "objectpickervalue", d1));
 	}
 
