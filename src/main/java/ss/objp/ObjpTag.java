@@ -124,7 +124,7 @@ public class ObjpTag extends TagSupport {
 			String argument_codebook = null;
 			String argument_defaultvalue = null;//设置默认值组件是不设置的
 			StringBuilder argument_sservice = new StringBuilder();
-			String argument_minipaly = StringUtils.isNotBlank(miniPlay) ? miniPlay : null;
+			String argument_miniplay = StringUtils.isNotBlank(miniPlay) ? miniPlay : null;
 			String argument_codebookdata = null;//暂时没用
 			String argument_addButton = "";
 
@@ -175,7 +175,7 @@ public class ObjpTag extends TagSupport {
 					}
 				}
 				if (miniplayFunction != null) {
-					argument_minipaly = translateFunction(miniplayFunction, objB, null, pageContext, false);
+					argument_miniplay = translateFunction(miniplayFunction, objB, null, pageContext, false);
 				}
 			}
 
@@ -273,7 +273,7 @@ public class ObjpTag extends TagSupport {
 					"\"" + argument_defaultvalue + "\",\r\n" + //
 					"\"" + argument_param + "\",\r\n" + //
 					"\"" + argument_sservice + "\",\r\n" + //
-					"\"" + argument_minipaly + "\",\r\n" + //
+					"\"" + argument_miniplay + "\",\r\n" + //
 					"\"" + argument_codebookdata + "\",\r\n" + //
 					"addButton,\r\n" + //
 					"\"" + (instant ? "true" : "false") + "\",\r\n" + //

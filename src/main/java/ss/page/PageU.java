@@ -209,9 +209,9 @@ public class PageU {
             // expression runs in the script engine with viewobject.funsMap bound to obj.funcMap,
             // and only a result of "1" or "true" keeps the block.
             if(wholeMap.get("thisfunction") != null && StringUtils.isNotBlank(enablestr)){
-            	String xx = PageU.paseSymbol(Map.of("viewobject",Map.of("funsMap",obj.funcMap)), "@"+enablestr+"@");
-            	enable = "1".equals(xx)||"true".equals(xx);
-            	SsLog.print("fitheight enable:"+enablestr+"-"+xx);
+            	String enableVal = PageU.paseSymbol(Map.of("viewobject",Map.of("funsMap",obj.funcMap)), "@"+enablestr+"@");
+            	enable = "1".equals(enableVal)||"true".equals(enableVal);
+            	SsLog.print("fitheight enable:"+enablestr+"-"+enableVal);
             }
             if (!enable) {
 				continue;

@@ -79,9 +79,9 @@ public class TabU {
             boolean enable=true;
             String enablestr=tabParam.get("filter");
             if(StringUtils.isNotBlank(enablestr)){
-                String xx= PageU.paseSymbol(Map.of("viewobject",viewobj),"#{"+enablestr+"}");
-                enable = "1".equals(xx) || "true".equals(xx);
-                logStr.append("printenable:").append(enablestr).append("-").append(xx).append(",\r\n");
+                String filterVal= PageU.paseSymbol(Map.of("viewobject",viewobj),"#{"+enablestr+"}");
+                enable = "1".equals(filterVal) || "true".equals(filterVal);
+                logStr.append("printenable:").append(enablestr).append("-").append(filterVal).append(",\r\n");
             }
 
             int width = 0;

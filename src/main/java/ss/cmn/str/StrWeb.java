@@ -94,8 +94,8 @@ public class StrWeb {
 	 */
 	public static String[] findLabelName(String source, String labelName, String nameKey) {
 		String matcherStr = null, name = null, nameStr = null;
-		String[] xx={"<("+labelName+").*?/>","<("+labelName+")[^>]*?></"+labelName+"[^>]*?>"};
-		for (String regex : xx) {
+		String[] tagRegexes={"<("+labelName+").*?/>","<("+labelName+")[^>]*?></"+labelName+"[^>]*?>"};
+		for (String regex : tagRegexes) {
 			Pattern p = Pattern.compile(regex);
 			Matcher m = p.matcher(source);
 			// Only the last matching tag is kept; nameStr is searched in that tag.
@@ -122,8 +122,8 @@ public class StrWeb {
 		String result=null;
 		if(StringUtils.isBlank(source)) return null;
 		
-		String[] xx={attributeName + "=[\"](.*?)[\"]",attributeName + "=['](.*?)[']"};
-		for(String regex : xx) {
+		String[] attrRegexes={attributeName + "=[\"](.*?)[\"]",attributeName + "=['](.*?)[']"};
+		for(String regex : attrRegexes) {
 			Pattern p2 = Pattern.compile(regex);
 			Matcher m2 = p2.matcher(source);
 			// The single-quote pattern runs after the double-quote one and wins when both match.

@@ -62,10 +62,10 @@ public class UrgeHomepServ extends Serv {
 				ObjFieldB namef = vo.nameField;
 				Map<String, Object> bean = BpmU.rdPoByObj(sq, vo, Long.parseLong(sq.get("dxid").toString()), gdba);
 				if (namef != null && bean != null) {
-					Object x = bean.get(namef.name);
+					Object nameVal = bean.get(namef.name);
 //					从枚举描述转码而来
-					String xx = ObjU.toPlayDescByFieldVal(x, namef);
-					ex = xx == null ? "空" : xx;
+					String nameDesc = ObjU.toPlayDescByFieldVal(nameVal, namef);
+					ex = nameDesc == null ? "空" : nameDesc;
 				}
 				String objectDetailName = (String)BpmU.rdSqCscMapByMap(sq).get("wdObjectDetailName");
 				String xslcmc = (String)Optional.ofNullable((String) BpmU.rdShCscMapByMap(sq).get("xslcmc")).orElse(sq.get("mc").toString());
