@@ -6,7 +6,6 @@ import com.google.gson.reflect.TypeToken;
 import jakarta.servlet.http.HttpServletRequest;
 
 import java.io.Writer;
-import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -50,7 +49,7 @@ public class PageServ extends Serv{
 		String serviceName = token.servName;
 		// The token's parameter string must be a JSON object; a blank string gives a null
 		// paramMap.
-		Map<String, Object> paramMap = StringUtils.isNotBlank(token.parmStr)?gson.fromJson(token.parmStr, (Type) new TypeToken<Map<String, Object>>(){}.getType()):null;
+		Map<String, Object> paramMap = StringUtils.isNotBlank(token.parmStr)?gson.fromJson(token.parmStr, new TypeToken<Map<String, Object>>(){}.getType()):null;
 		Map<String, Object> wholeMap = new HashMap<>();
 		wholeMap.put("request", request);
 		

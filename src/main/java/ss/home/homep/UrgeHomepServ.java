@@ -5,7 +5,6 @@ import com.google.gson.reflect.TypeToken;
 
 import jakarta.servlet.http.HttpServletRequest;
 
-import java.lang.reflect.Type;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -67,8 +66,8 @@ public class UrgeHomepServ extends Serv {
 					String nameDesc = ObjU.toPlayDescByFieldVal(nameVal, namef);
 					ex = nameDesc == null ? "空" : nameDesc;
 				}
-				String objectDetailName = (String)BpmU.rdSqCscMapByMap(sq).get("wdObjectDetailName");
-				String xslcmc = (String)Optional.ofNullable((String) BpmU.rdShCscMapByMap(sq).get("xslcmc")).orElse(sq.get("mc").toString());
+				String objectDetailName = BpmU.rdSqCscMapByMap(sq).get("wdObjectDetailName");
+				String xslcmc = Optional.ofNullable(BpmU.rdShCscMapByMap(sq).get("xslcmc")).orElse(sq.get("mc").toString());
 				result.put("mc", xslcmc + "(" + ex + ")");
 				result.put("processName", xslcmc);
 				result.put("beanName", ex + (objectDetailName == null ? "" : ("(" + objectDetailName + ")")));
@@ -134,7 +133,7 @@ public class UrgeHomepServ extends Serv {
 		
 		// 读取流程
 		String bl = sq.getCsc();
-		Map<String,String> blObject = gson.fromJson(bl, (Type) new TypeToken<Map<String, String>>() {}.getType());
+		Map<String,String> blObject = gson.fromJson(bl, new TypeToken<Map<String, String>>() {}.getType());
 		String bpmKey = blObject.get("bpmKey");
 		String json = FileU.rdStr(AppB.cfgBpmDir + bpmKey.replaceAll("\\.[0-9]+$", "") + ".bpm.json");
 		
@@ -335,7 +334,7 @@ public class UrgeHomepServ extends Serv {
 						}
 					}
 					ex = sh.get("sqmc").toString() + "(" + ex + ")";
-					ex += "." + (String)BpmU.rdShCscMapByMap(sh).get("jdmc");
+					ex += "." + BpmU.rdShCscMapByMap(sh).get("jdmc");
 					if(bbservice != null){
 						bbservice.put("name", StringEscapeUtils.escapeHtml4(ex));
 						bbList.add(bbservice);
