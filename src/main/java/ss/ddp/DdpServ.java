@@ -31,6 +31,7 @@ import ss.db.Po;
 import ss.db.SqlCmd;
 import ss.log.SsLog;
 import ss.obj.ObjB;
+import ss.obj.ObjC;
 import ss.obj.ObjFieldB;
 import ss.obj.ObjU;
 import ss.search.PagingB;
@@ -700,13 +701,13 @@ public class DdpServ extends Serv {
             if (StringUtils.isNotBlank(propValue)) {
                 int fieldType = field.type; 
                 String and = (count==0)?" ":" "+(cache.isAnd_all?"and":"or")+" ";
-                if(fieldType == 2 || fieldType == 4){
+                if(fieldType == ObjC.FIELD_numType || fieldType == ObjC.FIELD_boolType){
                     whereString.append(and).append(" (").append(cache.obj.tabName).append(".").append(propName).append("=:").append(propName).append(")");
                     if (propValue.contains("."))
                         sqlCmd.wrFltParm(propName, propValue);
                     else 
                         sqlCmd.wrLongParm(propName, propValue);
-                } else if (fieldType == 11 || fieldType == 3){
+                } else if (fieldType == ObjC.FIELD_dateType || fieldType == ObjC.FIELD_timeType){
                     whereString.append(and).append(" (").append("to_char(").append(cache.obj.tabName).append(".").append(propName)
                             .append(",'").append(field.fmt).append("')=:").append(propName).append(")");
                     sqlCmd.wrStrParm(propName, propValue);

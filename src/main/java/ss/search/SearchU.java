@@ -24,6 +24,7 @@ import ss.db.SqlCmd;
 import ss.log.SsLog;
 import ss.md.MdU;
 import ss.obj.ObjB;
+import ss.obj.ObjC;
 import ss.obj.ObjFieldB;
 import ss.obj.ObjFieldOrderB;
 import ss.obj.ObjFuncB;
@@ -126,7 +127,7 @@ public class SearchU {
                 // The first clause gets no connector. Later clauses are joined by and or or
                 // according to isAnd_all.
                 String and = count == 0 ? "" : " " + (cache.isAnd_all ? "and" : "or") + " ";
-                if (fieldType == 2 || fieldType == 4) {
+                if (fieldType == ObjC.FIELD_numType || fieldType == ObjC.FIELD_boolType) {
                     whereString.append(and).append("(").append(cache.obj.tabName).append(".").append(propName).append("=:").append(propName)
                             .append(")");
                     // A value with a decimal point is bound as a float and any other value as a
@@ -136,7 +137,7 @@ public class SearchU {
                     } else
                         sqlCmd.wrLongParm(propName, propValue);
 
-                } else if (fieldType == 11 || fieldType == 3) {
+                } else if (fieldType == ObjC.FIELD_dateType || fieldType == ObjC.FIELD_timeType) {
                     whereString.append(and).append("(").append("to_char(").append(cache.obj.tabName).append(".").append(propName)
                             .append(",'").append(field.fmt).append("')=:").append(propName).append(")");
                     sqlCmd.wrStrParm(propName, propValue);
