@@ -2,7 +2,7 @@
 // (the Java-serialized maps ss.SsListener.deser reads at start); that tool is not part of this project.
 // pom.xml runs it at process-classes with the webapp folder, so `mvn jetty:run` and the tests start with
 // its files in place; they are not committed (WEB-INF/cfg/ is git-ignored).
-// It writes the plainest configuration that lets each job run: one method per map, each issue adds its
+// It writes the plainest configuration that lets each job run: one method per map, each area adds its
 // own entries there. A map it does not write stays absent, and SsListener.deser makes it empty.
 package dgn;
 
