@@ -746,17 +746,15 @@ public class DdpServ extends Serv {
     }
 
     private static String chkName(String name) {
-        if (name == null || !name.matches("\\w+"))
+        if (!SearchU.isSafeSqlName(name))
             throw new IllegalArgumentException("invalid name: " + name);
         return name;
     }
 
     private static String chkInList(String val) {
         String[] items = val.split(" ");
-        for (String item : items) {
-            if (!item.matches("-?\\d+(\\.\\d+)?|'[^']*'"))
-                throw new IllegalArgumentException("invalid value: " + item);
-        }
+        if (!SearchU.isSafeInValues(items))
+            throw new IllegalArgumentException("invalid value: " + val);
         return String.join(",", items);
     }
 

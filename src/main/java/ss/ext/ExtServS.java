@@ -593,10 +593,7 @@ public class ExtServS extends HttpServlet {
     SqlCmd cmd = new SqlCmd(sql);
     cmd.wrStrParm("lp", token);
     gdba.doSelByC(cmd);
-    if (gdba.rowNum < 1) {
-      return true;
-    }
-    return gdba.rdIntCol("lcztm").intValue() != 1;
+    return gdba.rowNum < 1;
   }
 
   private boolean isSubmTask(String token, Db gdba) throws SQLException {

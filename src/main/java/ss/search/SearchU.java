@@ -172,14 +172,14 @@ public class SearchU {
     }
 
     // 只接受字段名形式的标识符，防止拼接注入
-    private static boolean isSafeSqlName(String name) {
+    public static boolean isSafeSqlName(String name) {
         // Only word characters are allowed, since these names are concatenated into the SQL text
         // rather than bound.
         return name != null && name.matches("\\w+");
     }
 
     // 只接受数字或不含引号的单引号字符串，防止拼接注入
-    private static boolean isSafeInValues(String[] values) {
+    public static boolean isSafeInValues(String[] values) {
         // Each value must be a plain number such as -12 or 3.5, or a single-quoted string with no
         // inner quote such as 'ab'. One bad value makes the whole list fail.
         for (String v : values)
