@@ -200,6 +200,8 @@ class CmsServTest {
 		assertEquals(1, list(owner, id).size());
 		WebApp.sql("update NR set XXGKFSM=1, YYRYID=999999 where NRID=" + nrid);
 		assertEquals("", owner.ajax("/service?ssServ=ss.wrCmsList&nrid=" + id).body(), "1: only for its own user");
+		assertEquals("", other.get("/service?ssServ=ss.regCms&ssDest=cmsHome&nrid=" + id).body(), "nor registered for another");
+		assertEquals("", other.get("/service?ssServ=ss.chkCmsNrid&ssDest=cmsPlay&nrid=" + id).body());
 		WebApp.sql("update NR set XXGKFSM=0, YYRYID=null where NRID=" + nrid);
 		assertEquals("", owner.ajax("/service?ssServ=ss.wrCmsList&nrid=" + id).body(), "0: for no one");
 	}

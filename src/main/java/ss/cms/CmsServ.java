@@ -287,6 +287,16 @@ public class CmsServ extends Serv {
 		HttpServletRequest request = req;
 		String id = request.getParameter("nrid");
 		try(Db gdba=Db.makeConn()){
+			// 只登记按信息公开方式可见的内容（规则同 chkCmsAuth）
+			NrPo nr = new NrPo();
+			nr.setNrid(CmsU.splitNridByCmsId(id));
+			gdba.doSelPoByPo(nr, Set.of("xxgkfsm","yyryid","nrid"));
+			Long ryid = UserU.rdUserIdBySess(request.getSession());
+			int gkfs = nr.getXxgkfsm();
+			if (!(gkfs == 51 || (gkfs == 11 && ryid != null) || (gkfs == 1 && (nr.getYyryid() == null || nr.getYyryid().equals(ryid))))) {
+				request.setAttribute("msg", "您没有对该内容操作的权限");
+				return null;
+			}
 			wrNridBySess(id, request.getSession());
 			
 			SqlCmd sqlCmd = new SqlCmd("select nr.MC as nrmc,nrlb.MC as nrlbmc,nr.NRLBM from NR,NRLB where nr.NRLBM=nrlb.NRLBM and nr.NRID=:nrid");
