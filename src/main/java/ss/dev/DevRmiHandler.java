@@ -17,7 +17,6 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.concurrent.atomic.AtomicLong;
 
 import org.apache.commons.lang3.StringUtils;
 import org.apache.http.HttpEntity;
@@ -36,19 +35,13 @@ import org.apache.http.util.EntityUtils;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
+import ss.cmn.str.StrUuid;
 import ss.log.SsLog;
 
 public class DevRmiHandler extends UnicastRemoteObject implements IDevRmiHandler{
 	
 	private static final long serialVersionUID = 1L;
 	private static final Logger log4j=LogManager.getLogger(DevRmiHandler.class);
-	
-	private static final AtomicLong lastRequestKey = new AtomicLong();
-	
-	private static long nextRequestKey() {
-		long now = System.currentTimeMillis();
-		return lastRequestKey.updateAndGet(prev -> Math.max(prev + 1, now));
-	}
 	
 	private static final Set<String> appKeySet = new HashSet<String>();
     static {
@@ -72,7 +65,7 @@ public class DevRmiHandler extends UnicastRemoteObject implements IDevRmiHandler
 		List <NameValuePair> nvps = new ArrayList <NameValuePair>();
 		
 		//key
-		String requestKey = String.valueOf(nextRequestKey());
+		String requestKey = StrUuid.makeUuid();
 
 		try {
 			//存放结果
@@ -192,7 +185,7 @@ public class DevRmiHandler extends UnicastRemoteObject implements IDevRmiHandler
 			log4j.error("DevRmiHandler.runServ() 异常",e);
 		}
 		
-		return SsDev.servResultMap.get(requestKey);
+		return SsDev.servResultMap.remove(requestKey);
 	}
 
   	public DevRmiHandler() throws RemoteException {
