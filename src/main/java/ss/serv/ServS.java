@@ -12,6 +12,7 @@ import jakarta.servlet.http.HttpSession;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.io.StringWriter;
+import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -239,7 +240,7 @@ public class ServS extends HttpServlet {
 						return;
 					}
 
-					if (StringUtils.isNotBlank(resultPage)) {
+					if (StringUtils.isNotBlank(resultPage) && Path.of(resultPage).normalize().startsWith("/page")) {// 只转到页面目录中
 						String msg = "";
 						msg = "default_forward".equals(forwardPathName) ? "default_forward" : msg;
 						request.setAttribute("wd_default_msg", msg);
