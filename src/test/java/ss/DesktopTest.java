@@ -52,7 +52,7 @@ class DesktopTest {
 
 	@Test
 	void leavingEditModeGoesBackToPlayMode() throws Exception {
-		UserServTest.addUser("u_desk2", "Good1234");
+		long ry = UserServTest.addUser("u_desk2", "Good1234");
 		WebApp.Client c = new WebApp.Client();
 		c.login("u_desk2", "Good1234");
 		c.get("/initDesktop");
@@ -60,6 +60,15 @@ class DesktopTest {
 		assertTrue(c.get("/initDesktop").body().contains("退出编辑"));
 		call(c, "/desktop", Map.of("serviceType", "5", "json", "[]"));
 		assertFalse(c.get("/initDesktop").body().contains("退出编辑"));
+
+		// leaving drops the widgets added while editing, and only the user's own
+		WebApp.sql("insert into GRSY(YYRYID,PAGE,KD,GD,XZB,YZB) values(999999,'taskHomep',2,2,1,1)");
+		String others = String.valueOf(WebApp.sql("select max(GRSYID) from GRSY where YYRYID=999999"));
+		call(c, "/desktop", Map.of("serviceType", "0"));
+		String added = call(c, "/desktop", Map.of("serviceType", "2", "sybjsyId", "infoHomep", "sybjsjLb", "infoHomep")).get("bjId");
+		call(c, "/desktop", Map.of("serviceType", "5", "json", "[{\"id\":" + added + "},{\"id\":" + others + "}]"));
+		assertEquals("0", count("YYRYID=" + ry));
+		assertEquals("1", count("GRSYID=" + others), "another user's widget stays");
 	}
 
 	@Test

@@ -138,7 +138,7 @@ public class DesktopDefS extends HttpServlet {
 					try {
 						String json = request.getParameter("json");
 						List<DesktopPageB> gs = (List<DesktopPageB>) gson.fromJson(json,new TypeToken<List<DesktopPageB>>() {}.getType());
-						DesktopU.rollbackPage(IdArrSrc,gs,gdba);
+						DesktopU.rollbackPage(IdArrSrc,gs,gdba,request);
 					} catch (Exception e) {
 						gdba.rollback();
 						map.put("msg", "Gridster退出时保存错误");

@@ -101,7 +101,7 @@ public class DesktopS extends HttpServlet {
 					try {
 						String json = request.getParameter("json");
 						List<DesktopPageB> gs = (List<DesktopPageB>) gson.fromJson(json,new TypeToken<List<DesktopPageB>>() {}.getType());
-						DesktopU.rollbackPage(IdArrSrc,gs,gdba);
+						DesktopU.rollbackPage(IdArrSrc,gs,gdba,request);
 						session.setAttribute("Edit-Type",0);
 					} catch (Exception e) {
 						log4j.error("DesktopS.service( 异常", e);

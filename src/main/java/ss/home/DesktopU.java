@@ -237,9 +237,10 @@ public class DesktopU {
 
 	/**
 	 * Undoes an edit by deleting pages that appear in the edited list but not in the original id
-	 * set; original pages are left untouched.
+	 * set, if they are the user's own or the edited template's; original pages are left untouched.
 	 */
-	public static void rollbackPage(HashSet<Long> IdArrSrc, List<DesktopPageB> gs, Db gdba) {
+	public static void rollbackPage(HashSet<Long> IdArrSrc, List<DesktopPageB> gs, Db gdba, HttpServletRequest request) {
+		UserRunB user = (UserRunB) request.getSession().getAttribute("ssOrigUser");
 		HashSet<Long> IdArrDest = new HashSet<Long>();
 		for (DesktopPageB g : gs) {
 			if (g.id != null && g.id != 0) {
@@ -251,7 +252,12 @@ public class DesktopU {
 			try {
 				Long bjIdint = it.next();
 				if (!IdArrSrc.contains(bjIdint)) {
-					DesktopU.delPage(bjIdint, gdba);
+					SqlCmd delCmd = new SqlCmd("delete from GRSY where GRSYID=:grsyid and (YYRYID=:ryid or GRSYMBID=:mbid)");
+					delCmd.wrLongParm("grsyid", bjIdint);
+					delCmd.wrLongParm("ryid", user.ryid);
+					delCmd.wrLongParm("mbid", request.getSession().getAttribute(HomeC.DESKTOP_defIdByOf));
+					gdba.doModByC(delCmd);
+					gdba.commit();
 				}
 			} catch (Exception e) {
 				log4j.error("DesktopU.rollbackPage( 异常", e);
