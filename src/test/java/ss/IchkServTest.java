@@ -5,12 +5,16 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+
+import ss.ichk.IchkB;
+import ss.ichk.IchkFieldB;
 
 class IchkServTest {
 	@BeforeAll
@@ -34,21 +38,38 @@ class IchkServTest {
 		return ((Number) WebApp.sql("select BMID from BM where BMH='" + bmh + "'")).longValue();
 	}
 
+	/** A page's check as the configuration names it: the checker with its table and field (and idName). */
+	static void cfgChk(String chker, String table, String field, String idName) {
+		IchkFieldB f = new IchkFieldB();
+		f.chker = AppB.ichkerSsMap.get(chker);
+		f.parmMap = new HashMap<>(Map.of("table", table, "field", field));
+		if (idName != null)
+			f.parmMap.put("idName", idName);
+		IchkB b = new IchkB();
+		b.name = "test_" + chker;
+		b.fieldList = List.of(f);
+		AppB.ichkMap.put(b.name, b);
+	}
+
 	@Test
 	void dupValueFoundAndNotFound() throws Exception {
+		cfgChk("chkNotDup", "BM", "BMH", "BMID");
 		long id = addBm("ichk-dup", "查重");
 		String chk = "ssServ=ss.chkNotDup&table=BM&field=BMH&value=";
 		assertEquals("{\"isFind\":\"true\"}", ajax(chk + "ichk-dup"));
 		assertEquals("{\"isFind\":\"false\"}", ajax(chk + "ichk-none"));
 		assertEquals("{\"isFind\":\"false\"}", ajax(chk + "ichk-dup&idName=BMID&id=" + id), "the record itself is no duplicate");
+		assertEquals("{\"isFind\":\"false\"}", ajax("ssServ=ss.chkNotDup&table=RY&field=ZH&value=admin"), "only what a check names is looked in");
 	}
 
 	@Test
 	void matchIsExactlyOneRowOnAllFields() throws Exception {
+		cfgChk("chkNotMatch", "BM", "BMH,MC", null);
 		addBm("ichk-match", "匹配");
 		String chk = "ssServ=ss.chkNotMatch&table=BM&field=BMH,MC&value=";
 		assertEquals("{\"isMatch\":\"true\"}", ajax(chk + "ichk-match,匹配"));
 		assertEquals("{\"isMatch\":\"false\"}", ajax(chk + "ichk-match,别的"));
+		assertEquals("{\"isMatch\":\"false\"}", ajax("ssServ=ss.chkNotMatch&table=RY&field=ZH&value=admin"), "only what a check names is looked in");
 	}
 
 	@Test

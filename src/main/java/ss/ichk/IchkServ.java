@@ -13,6 +13,7 @@ import org.apache.commons.lang3.StringUtils;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
+import ss.AppB;
 import ss.cmn.idcard.IdcardU;
 import ss.db.Db;
 import ss.db.SqlCmd;
@@ -32,6 +33,18 @@ public class IchkServ extends Serv {
 				return false;
 		}
 		return true;
+	}
+
+	// 判断校验配置中是否有该校验器按这些表名、字段名（及id字段名）查询，只查配置过的
+	private static boolean isCfgChk(String chkerName, String table, String field, String idName) {
+		for (IchkB ichk : AppB.ichkMap.values()) {
+			for (IchkFieldB f : ichk.fieldList) {
+				if (f.chker != null && chkerName.equals(f.chker.name) && table.equalsIgnoreCase(f.parmMap.get("table"))
+						&& field.equalsIgnoreCase(f.parmMap.get("field")) && (idName == null || idName.equalsIgnoreCase(f.parmMap.get("idName"))))
+					return true;
+			}
+		}
+		return false;
 	}
 
 	// 校验不能为空
@@ -156,7 +169,8 @@ public class IchkServ extends Serv {
 			String idValStr = request.getParameter("id");
 			String idName = request.getParameter("idName");
 			if (StringUtils.isNotBlank(table) && StringUtils.isNotBlank(field) && StringUtils.isNotBlank(value)
-					&& isSqlName(table, field) && (StringUtils.isBlank(idValStr) || isSqlName(idName))) {
+					&& isSqlName(table, field) && (StringUtils.isBlank(idValStr) || isSqlName(idName))
+					&& isCfgChk("chkNotDup", table, field, StringUtils.isBlank(idValStr) ? null : idName)) {
 				SqlCmd sqlc = new SqlCmd();
 				String sql = "select count(*) hs from " + table + " where " + field + "=:value";
 				sqlc.wrStrParm("value", value);
@@ -198,7 +212,7 @@ public class IchkServ extends Serv {
 					&& StringUtils.isNotBlank(valueListStr)) {
 				String[] fieldArr = fieldListStr.split(",");
 				String[] valueArr = valueListStr.split(",");
-				if (isSqlName(table) && isSqlName(fieldArr)) {
+				if (isSqlName(table) && isSqlName(fieldArr) && isCfgChk("chkNotMatch", table, fieldListStr, null)) {
 					SqlCmd sqlc = new SqlCmd();
 					StringBuilder sql = new StringBuilder("select count(*) hs from ").append(table).append(" where ");
 					for (int i = 0; i < fieldArr.length; i++) {
