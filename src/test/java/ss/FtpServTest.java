@@ -97,9 +97,10 @@ class FtpServTest {
 	@Test
 	void scriptNamesAreRefusedAndPathsStayInsideTheBaseDir() throws Exception {
 		WebApp.Client c = new WebApp.Client();
-		JsonArray files = upload(c, "img", "x.jsp", "<% x %>".getBytes(UTF_8), "y.html", "<p>".getBytes(UTF_8)).getAsJsonArray("fileList");
+		JsonArray files = upload(c, "img", "x.jsp", "<% x %>".getBytes(UTF_8), "y.html", "<p>".getBytes(UTF_8), "z.JSP", "<% z %>".getBytes(UTF_8)).getAsJsonArray("fileList");
 		assertEquals("fileNotAllow:x.jsp", files.get(0).getAsJsonObject().get("message").getAsString());
 		assertEquals("error", files.get(1).getAsJsonObject().get("state").getAsString());
+		assertEquals("fileNotAllow:z.JSP", files.get(2).getAsJsonObject().get("message").getAsString(), "whatever the case");
 
 		assertEquals(404, download(c, "img", "../../../../etc/hostname", null).statusCode());
 		assertEquals(404, download(c, null, "../../../etc/hostname", null).statusCode());

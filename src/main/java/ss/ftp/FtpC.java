@@ -4,7 +4,7 @@ public class FtpC {
   public final static String
   FTP_imgType = "img",
   FTP_UEditorType = "UEditor",
-  FTP_noExt = ".*\\.(jsp|jspx|html|htm|php|asp|aspx)";
+  FTP_noExt = "(?i).*\\.(jsp|jspx|html|htm|php|asp|aspx)";
 
   /**
    * 1G
