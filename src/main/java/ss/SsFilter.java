@@ -70,8 +70,6 @@ public class SsFilter implements Filter {
 
 		String uri = request.getRequestURI();
 
-		// 保存富文本编辑器内容
-		saveEditor(request);
 		// The captcha gate applies only to /service calls that carry wdConfirmationCaptchaService;
 		// a value of "0" skips the check.
 		if (request.getRequestURI().equals("/service")
@@ -93,6 +91,9 @@ public class SsFilter implements Filter {
 				session.setAttribute("wdConfirmationCaptchaSuccess", "1");
 			}
 		}
+
+		// 保存富文本编辑器内容
+		saveEditor(request);
 
 		// JSP requests pass their exceptions up to the container; other requests only have them
 		// logged.

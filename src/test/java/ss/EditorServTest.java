@@ -73,6 +73,12 @@ class EditorServTest {
 		String path = body(c, "edit", "").get("path").getAsString();
 		assertTrue(path.matches("\\d+\\.html"), "no user, no id folder: " + path);
 		assertEquals("<p>ok</p>", postBack(c, path, "<p>ok</p><script>alert(1)</script>").get("content").getAsString());
+
+		path = body(c, "edit", "").get("path").getAsString();
+		assertTrue(c.post("/service?ssServ=ss.loadEditorBody&mode=play", Map.of("ueditorpath", "bodywj", "bodywj", path, "bodyEdit", "<p>x</p>",
+				"path", path, "wdConfirmationCaptchaService", "1", "yzm", "wrong")).body().contains("验证码错误"));
+		assertFalse(new File(AppB.editorBaseDir + path).exists(), "a form the captcha refuses writes nothing");
+		assertEquals("<p>y</p>", postBack(c, path, "<p>y</p>").get("content").getAsString(), "and leaves its path unused");
 	}
 
 	@Test
