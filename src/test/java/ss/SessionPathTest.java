@@ -73,6 +73,9 @@ class SessionPathTest {
 		String json = new WebApp.Client().ajax("/service?ssServ=ss.%3Cscript%3Ex").body();
 		String msg = JsonParser.parseString(json).getAsJsonObject().get("msg").getAsString();
 		assertEquals("服务不存在：ss.&lt;script&gt;x", msg);
+		json = new WebApp.Client().ajax("/service?ssServ=%7B%22a%22:%22%5Cu003cscript%5Cu003ex%22%7D").body();
+		msg = JsonParser.parseString(json).getAsJsonObject().get("msg").getAsString();
+		assertEquals("服务不存在：{\"a\":\"&lt;script&gt;x\"}", msg, "a JSON value too, however its text is escaped");
 	}
 
 	@Test

@@ -3,6 +3,7 @@ package ss.xss;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
 import com.google.gson.JsonSyntaxException;
 
 import jakarta.servlet.http.HttpServletRequest;
@@ -52,13 +53,13 @@ class XssReq extends HttpServletRequestWrapper
 		}
 		
 		JsonElement jsonElement = JsonParser.parseString(input);
-		StringBuffer buffer = new StringBuffer(input);
+		StringBuffer buffer = new StringBuffer(jsonElement.toString());// 统一写法，值在原文中按其json形式出现
 		deepEncodeJson(buffer, jsonElement);
 		return buffer.toString();
 	}
 
 	/**
-	 * 逐个编码json中的key和字符串值，并在原文中替换第一次出现的位置
+	 * 逐个编码json中的key和字符串值，并在原文中替换其json形式第一次出现的位置
 	 */
 	static void deepEncodeJson(StringBuffer input, JsonElement element)
 	{
@@ -72,7 +73,7 @@ class XssReq extends HttpServletRequestWrapper
 			for (Map.Entry<String, JsonElement> en : obj.entrySet()) {
 				String key = en.getKey();
 				String ekey = encodeSingle(key);
-				StrU.replFstByStringBuffer(input, key, ekey);
+				StrU.replFstByStringBuffer(input, new JsonPrimitive(key).toString(), new JsonPrimitive(ekey).toString());
 				deepEncodeJson(input, en.getValue());
 			}
 		}
@@ -85,7 +86,7 @@ class XssReq extends HttpServletRequestWrapper
 			else {
 				eValue = encodeSingle(value);
 			}
-			StrU.replFstByStringBuffer(input, value, eValue);
+			StrU.replFstByStringBuffer(input, new JsonPrimitive(value).toString(), new JsonPrimitive(eValue).toString());
 		}
 	}
 	
