@@ -5,6 +5,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.google.gson.reflect.TypeToken;
 
 import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpServletResponse;
@@ -84,9 +85,11 @@ public class MenuServ extends Serv {
 
     private Map<MenuCatE, List<MenuRunB>> makeCfgRunMenu(Integer client, long yhid, HttpServletRequest request,
             HttpSession session, PageContext pageContext) {
-        // This is a shallow copy. Replacing each entry's list below changes only this map, not
-        // AppB.sysMenuRunMap.
-        Map<MenuCatE, List<MenuRunB>> result = new HashMap<>(AppB.sysMenuRunMap.get(client));
+        // The Gson round trip gives a deep copy, so the urls written below stay with this request
+        // and never reach AppB.sysMenuRunMap, which other requests share.
+        Gson gson = new Gson();
+        Map<MenuCatE, List<MenuRunB>> result = gson.fromJson(gson.toJson(AppB.sysMenuRunMap.get(client)),
+                new TypeToken<Map<MenuCatE, List<MenuRunB>>>() {}.getType());
         for (Map.Entry<MenuCatE, List<MenuRunB>> en : result.entrySet()) {
             // work on a per-request copy so hidden menus are not removed from the shared configuration
             List<MenuRunB> list = new ArrayList<>(en.getValue());
@@ -160,7 +163,9 @@ public class MenuServ extends Serv {
      * /service URL bound to that user id.
      */
     private Map<MenuCatE, List<MenuRunB>> makeObjRunMenu(Long yhid) {
-        Map<MenuCatE, List<MenuRunB>> result = AppB.objMenuRunMap;
+        Gson gson = new Gson();// 深拷贝，各请求的url不写进共享的菜单
+        Map<MenuCatE, List<MenuRunB>> result = gson.fromJson(gson.toJson(AppB.objMenuRunMap),
+                new TypeToken<Map<MenuCatE, List<MenuRunB>>>() {}.getType());
         for (Map.Entry<MenuCatE, List<MenuRunB>> en : result.entrySet()) {
             List<MenuRunB> list = en.getValue();
             for (MenuRunB menu : list) {

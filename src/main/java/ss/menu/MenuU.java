@@ -209,11 +209,13 @@ public class MenuU {
      * 循环所有的菜单配置，生成完整的菜单列表返回
      ***********************************************************************************/
     public static Map<MenuCatE, List<MenuRunB>> makeObjRunMenu(Long yhid) {
-        // The entries returned are the shared AppB.objMenuRunMap objects themselves, not copies.
-        // Each call overwrites their url fields, so the returned map carries the urls for the most
-        // recent yhid. When yhid is null, the url is an <ss:serv> tag to be rendered by a JSP
-        // rather than a token link.
-        Map<MenuCatE, List<MenuRunB>> result = AppB.objMenuRunMap; // 取得原始菜单，注意：预处理时没有注入request，仅仅先生成基础数据
+        // The Gson round trip gives a deep copy, so the urls written below are this yhid's alone and
+        // never reach AppB.objMenuRunMap, which other requests share. When yhid is null, the url
+        // is an <ss:serv> tag to be rendered by a JSP rather than a token link.
+        Gson gson = new Gson();
+        Map<MenuCatE, List<MenuRunB>> result = gson.fromJson(gson.toJson(AppB.objMenuRunMap), // 取得原始菜单的副本，注意：预处理时没有注入request，仅仅先生成基础数据
+            new TypeToken<Map<MenuCatE, List<MenuRunB>>>() {
+            }.getType());
 
         // 对菜单进行发布处理
         for (Map.Entry<MenuCatE, List<MenuRunB>> en : result.entrySet()) {
