@@ -18,6 +18,9 @@ import org.junit.jupiter.api.Test;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
+import ss.db.Db;
+import ss.db.SqlCmd;
+
 /**
  * The object picker (ss.loadObjpOpt, ObjpServ.loadOptByA): options listed and searched (type 1) and a
  * code translated (type 2), from an object and from the codebooks CfgDgn configures (SQL, a configured
@@ -113,6 +116,17 @@ class ObjpServTest {
 		assertEquals(List.of(a, b), new ArrayList<>(cb("dw", 1, "objectpickerinput", "objp单位").keySet()), "units in use, ordered by name");
 		assertEquals(map(b, "objp单位B"), cb("dw", 1, "objectpickerinput", "objp单位B"));
 		assertEquals(map(a, "objp单位A"), cb("dw", 2, "objectpickervalue", a));
+	}
+
+	@Test
+	void aParameterNamedTwiceIsBoundAtBoth() throws Exception {
+		WebApp.sql("insert into DW(MC,DWLBM,JLZTM) values('objp单位E',1,51)");
+		SqlCmd cmd = new SqlCmd("select count(*) n from DW where MC=:mc and concat(MC,'')=:mc");
+		cmd.wrStrParm("mc", "objp单位E");
+		try (Db db = Db.makeConn()) {
+			db.doSelByC(cmd);
+			assertEquals(1L, db.rdLongCol("n"));
+		}
 	}
 
 	@Test

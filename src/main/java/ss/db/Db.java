@@ -409,15 +409,17 @@ public class Db implements AutoCloseable {
     }
 
     /**
-     * Binds each parameter at its own idx using its type code: 1 string, 2 int, 3 long, 4 float, 5
-     * double, 6 timestamp, 7 date. Names in nullParmList are not bound at all, and any other code
-     * is skipped silently. A non-null val must be exactly the Java type its code expects, or the
-     * cast throws ClassCastException.
+     * Binds the parameter named at each placeholder position, so a name used twice is bound at
+     * both, using its type code: 1 string, 2 int, 3 long, 4 float, 5 double, 6 timestamp, 7 date.
+     * Names in nullParmList are not bound at all, and any other code is skipped silently. A
+     * non-null val must be exactly the Java type its code expects, or the cast throws
+     * ClassCastException.
      */
     private void wrStmtParm(PreparedStatement stmt, SqlCmd sqlCmd) throws SQLException {
-        for (SqlParmB sp : sqlCmd.parmMap.values()) {
+        for (int i = 0; i < sqlCmd.parmNameList.size(); i++) {
+            SqlParmB sp = sqlCmd.parmMap.get(sqlCmd.parmNameList.get(i));
             if (sqlCmd.nullParmList == null || !sqlCmd.nullParmList.contains(sp.name)) {
-                int idx = sp.idx;
+                int idx = i + 1;
                 Object valueObj = sp.val;
                 switch (sp.type) {
                     case 1:

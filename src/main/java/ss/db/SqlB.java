@@ -26,6 +26,10 @@ public class SqlB implements Serializable {
 	 */
 	public Map<String, SqlParmB> parmMap;
 	/**
+	 * 按?的顺序存放的参数名；<br>
+	 */
+	public List<String> parmNameList;
+	/**
 	 * sql对象名；<br>
 	 * 
 	 */

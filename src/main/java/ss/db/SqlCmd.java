@@ -26,6 +26,7 @@ public class SqlCmd {
 	public String doCmd = "";//最后经过解析的供PreparedStatement执行的sql
 	//参数map,key:参数名字，如：级联时的参数 POSITION_ID
 	public Map<String,SqlParmB> parmMap = new HashMap<String,SqlParmB>();	//保存Sql命令行中的参数
+	public List<String> parmNameList = new ArrayList<String>();	//按?的顺序存放参数名，重复的参数各占一位
 	public List<String> nullParmList = null;//存放Sql语句中的is null 的字段名字列表
 	//key where sql编号
 	public Map<String, SqlWhereB> whereMap = new HashMap<String,SqlWhereB>();		//多个where sql语句
@@ -225,6 +226,7 @@ public class SqlCmd {
 		this.cmd = bean.cmd;
 		this.doCmd = bean.doCmd;
 		this.parmMap = bean.parmMap;
+		this.parmNameList = bean.parmNameList;
 		this.name = bean.name;
 		this.whereMap = bean.whereMap;
 		this.orderList = bean.orderList;
@@ -236,6 +238,7 @@ public class SqlCmd {
 		bean.cmd = this.cmd;
 		bean.doCmd = this.doCmd;
 		bean.parmMap = this.parmMap;
+		bean.parmNameList = this.parmNameList;
 		bean.name = this.name;
 		bean.whereMap = this.whereMap;
 		bean.orderList = this.orderList;
@@ -250,11 +253,13 @@ public class SqlCmd {
 		}
 
 		int paramCount = 0;//参数数量
+		parmNameList = new ArrayList<String>();
 
 		@SuppressWarnings("unchecked")
 		ArrayList<String> placeholders = (ArrayList<String>) StrU.findMatch(sql, REG_SQL_PARM, 2);
 		for (String placeHolder : placeholders) {
 			paramCount++;
+			parmNameList.add(placeHolder);
 			//先找是否已存在该参数
 			SqlParmB param = parmMap.get(placeHolder);
 			if (param == null) {
@@ -377,6 +382,7 @@ public class SqlCmd {
 				tempParmMap.put(entry.getKey(), parm);
 			}
 			sqlCmd.parmMap = tempParmMap;//赋值给新的sqlCmd
+			sqlCmd.parmNameList = parmNameList;
 
 			//获取源sqlCmd的where clauses
 			Map<String, SqlWhereB> tempWhereMap = new HashMap<String, SqlWhereB>();
