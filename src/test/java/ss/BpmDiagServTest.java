@@ -6,10 +6,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+
+import ss.bpm.BpmB;
 
 /** The process designer (ss.sys.bpm.BpmDiagServ) on the models CfgDgn writes for business sbgl. */
 class BpmDiagServTest {
@@ -59,6 +62,18 @@ class BpmDiagServTest {
 		assertTrue(cb.contains("\"\\u0026fileName\\u003dyhsb\\u0026version\\u003d1\":\"设备申报\""), cb);
 		cb = get("ssServ=ss.loadObjpOpt&objectpickertype=1&objectpickerparam=%7B%22codebook%22:%22usableBpm%22%7D&biz=sbgl");
 		assertTrue(cb.contains("\"yhsbTy\":\"设备停用\"") && !cb.contains("\"yhsb\":"), "a model with keys, not one without: " + cb);
+
+		BpmB noDesc = new BpmB();
+		noDesc.biz = "sbgl";
+		noDesc.name = "noDesc";
+		noDesc.keyList = List.of();
+		AppB.bpmMap.put(noDesc.name, noDesc);
+		try {
+			cb = get("ssServ=ss.loadObjpOpt&objectpickertype=1&objectpickerparam=%7B%22codebook%22:%22usableBpm%22%7D&biz=sbgl");
+			assertTrue(cb.contains("\"yhsbTy\":\"设备停用\""), "a model without a description does not stop the list: " + cb);
+		} finally {
+			AppB.bpmMap.remove(noDesc.name);
+		}
 	}
 
 	@Test

@@ -730,7 +730,7 @@ public class BpmDiagServ extends Serv {
 		tempResult.sort((item1, item2) -> {
 			String desc1 = item1.get("desc");
 			String desc2 = item2.get("desc");
-			return desc1.compareTo(desc2);
+			return StringUtils.compare(desc1, desc2);// 没有描述的模型排在前面
 		});
 		// 装配结果
 		Map<String, String> map = new LinkedHashMap<>();
