@@ -69,7 +69,7 @@ public class SkinU {
 			bean.path = SkinC.SKIN_basePath + bean.name + "/";
 
 
-			File previewFolder = new File(bean.path + SkinC.SKIN_previewDir);
+			File previewFolder = new File(AppB.webRoot + SkinC.SKIN_baseDir + bean.name + "/" + SkinC.SKIN_previewDir);// bean.path 是网页路径
 			//preview 不是必须的，如没有，整个清单就为空
 			bean.previewList = new ArrayList<>();
             if (previewFolder.exists()) {
