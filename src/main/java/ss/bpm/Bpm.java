@@ -543,9 +543,9 @@ public class Bpm {
 	}
 
 	/**
-	 * 清理当前线程的流程状态，执行排队的bpm任务，最后关闭数据库连接
+	 * 清理当前线程的流程状态，执行排队的bpm任务，最后关闭数据库连接；有任务出错时，其余任务照常执行，之后抛出第一个错误
 	 */
-	public static void relProc() {
+	public static void relProc() throws Exception {
 		SsLog.print("nnnnnnnnnnnnnnnnnnnnnnnnnnnnnnnnnn");
 		long threadID = Thread.currentThread().getId();
 		AppB.bpmRunMap.remove(threadID);
@@ -557,6 +557,7 @@ public class Bpm {
 			bpmDba.remove();
 		}
 		
+		Exception failure = null;
 		try {
 			while (cmdList.get() != null && !cmdList.get().isEmpty()) {
 				List<Cmd> list = cmdList.get();
@@ -566,9 +567,9 @@ public class Bpm {
 						cmd.run();
 					} catch (Exception e) {
 						log4j.error("Bpm.relProc() \u5f02\u5e38", e);
-						// The first failing command stops the rest; the outer catch logs it, and
-						// clearDba still runs.
-						throw e;
+						if (failure == null) {
+							failure = e;
+						}
 					}
 				}
 				if (curBpm.get() != null) {
@@ -579,6 +580,9 @@ public class Bpm {
 			log4j.error("Bpm.relProc() \u5f02\u5e38", e);
 		} finally {
 			clearDba();
+		}
+		if (failure != null) {
+			throw failure;
 		}
 	}
 
