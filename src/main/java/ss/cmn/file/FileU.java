@@ -519,8 +519,9 @@ public class FileU {
 	    Set<File> result = new TreeSet<File>(new FileNameCmper());
 	    if(file.isDirectory()) {
 	    	// requireNonNull throws if the directory cannot be listed; the TreeSet keeps
-	    	// canonical-path order and removes duplicates.
-	    	for (File f : Objects.requireNonNull(file.listFiles(filter))) {
+	    	// canonical-path order and removes duplicates. The filter is for files, not for the
+	    	// directories that are searched.
+	    	for (File f : Objects.requireNonNull(file.listFiles((dir, name) -> new File(dir, name).isDirectory() || filter.accept(dir, name)))) {
 	    		if (f.isFile()) {
 	    			result.add(f);
 	    		} else if (f.isDirectory()) {
