@@ -48,6 +48,10 @@ class DesktopTest {
 		assertFalse(page.contains("保存布局"), "back in play mode");
 		assertTrue(page.contains("{&#034;col&#034;:3,&#034;row&#034;:2,&#034;size_x&#034;:2,&#034;size_y&#034;:1,&#034;id&#034;:" + w.get("bjId")), page);
 		assertEquals("2", call(c, "/desktop", Map.of("serviceType", "20", "sybjsyId", w.get("bjId"))).get("size_x"));
+
+		call(c, "/desktop", Map.of("serviceType", "0"));
+		assertEquals("保存布局成功!", call(c, "/desktop", Map.of("serviceType", "4", "json", "[]")).get("msg"));
+		assertEquals("0", count("YYRYID=" + ry), "a widget left out of the saved layout is removed");
 	}
 
 	@Test

@@ -226,7 +226,7 @@ public class DesktopU {
 	public static void delPage(Long bjid, Db gdba) throws Exception {
 		SsLog.print("个性化首页编辑[请求]: 删除");
 		try {
-			String delSql = "delete GRSY where GRSYID=" + bjid;
+			String delSql = "delete from GRSY where GRSYID=" + bjid;
 			gdba.doMod(delSql);
 			gdba.commit();
 		} catch (RuntimeException e) {
